@@ -197,6 +197,18 @@ public class DB2DBImpl extends DBImplBase {
 	}
 
 	@Override
+	public void createCollectTables() throws Exception {
+		super.createCollectTables();
+		createtempViews();
+	}
+
+	@Override
+	public void dropCollectTables(boolean deleteFromMap, boolean cleanupTempTablesOnly) throws Exception {
+		droptempViews();
+		super.dropCollectTables(deleteFromMap, cleanupTempTablesOnly);
+	}
+
+	@Override
 	public final void createCollectTable(String collectTblName,
 			ExtendedTable sourceTable, boolean createIndex) {
 		String sql = "CREATE TABLE " + collectTblName
@@ -507,8 +519,6 @@ public class DB2DBImpl extends DBImplBase {
 
 		sql = "CREATE TABLE " + tblName + " AS (";
 		sql += "SELECT * FROM " + nickName + ") WITH NO DATA";
-
-		queryRunner.execute(sql);
 
 		SystemOut.println("Archive query: " + sql);
 

@@ -182,11 +182,14 @@ public class RDS_RMAN extends DataPump {
 				dbTimezone = rs.getString(1);
 			}
 		}
-		// Expects the "+HH:MM" form. Integer.parseInt accepts the leading sign, so "+05:30" gives
-		// {5, 30}.
+		// Expects the "+HH:MM" form. The minutes take the sign of the offset, so "+05:30" gives
+		// {5, 30} and "-03:30" gives {-3, -30}.
 		String[] dbTimezoneVals = dbTimezone.split(":");
 		int dbTimezoneHour = Integer.parseInt(dbTimezoneVals[0]);
 		int dbTimezoneMin = Integer.parseInt(dbTimezoneVals[1]);
+		if (dbTimezoneVals[0].startsWith("-")) {
+			dbTimezoneMin = -dbTimezoneMin;
+		}
 		ret[0] = dbTimezoneHour;
 		ret[1] = dbTimezoneMin;
 		return ret;

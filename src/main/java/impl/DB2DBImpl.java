@@ -295,7 +295,7 @@ public class DB2DBImpl extends DBImplBase {
 				.append("WHERE C.ROWIDENTIFIER = T.ROWIDENTIFIER) ")
 				.append("AND ")
 				.append("EXISTS ( select 1 from ")
-				.append(fromTable.getFullName() + " F WHERE EXISTS(")
+				.append(viewName(fromTable.getFullName()) + " F WHERE EXISTS(")
 				.append("select 1 from " + collectMap.get(fromTable) + " AF ")
 				.append("WHERE F.ROWIDENTIFIER = AF.RowIdentifier"
 						+ exclusionClause + ") AND (")
@@ -333,7 +333,7 @@ public class DB2DBImpl extends DBImplBase {
 				.append(collectMap.get(toTable) + " C ")
 				.append("WHERE C.ROWIDENTIFIER = T.ROWIDENTIFIER) ")
 				.append("AND ").append("EXISTS ( select 1 from ")
-				.append(fromTable.getFullName() + " F WHERE EXISTS(")
+				.append(viewName(fromTable.getFullName()) + " F WHERE EXISTS(")
 				.append("select 1 from " + collectMap.get(fromTable) + " AF ")
 				.append("WHERE F.ROWIDENTIFIER = AF.RowIdentifier) AND (")
 				.append(fromToWhereClause.toString()).append(")").append(")")
@@ -370,8 +370,8 @@ public class DB2DBImpl extends DBImplBase {
 		StringBuffer sql = new StringBuffer();
 		sql.append("INSERT /*+ append */ INTO " + config.getArchiveDriver())
 				.append(" (select T.ROWIDENTIFIER, ? from  "
-						+ toTable.getFullName() + " T ")
-				.append(" WHERE EXISTS ( select 1 from " + fromTable + " F")
+						+ viewName(toTable.getFullName()) + " T ")
+				.append(" WHERE EXISTS ( select 1 from " + viewName(fromTable.getFullName()) + " F")
 				.append(" WHERE EXISTS (select 1 from "
 						+ collectMap.get(fromTable) + " AFDriving "
 						+ "WHERE F.ROWIDENTIFIER = AFDriving.RowIdentifier) AND ("

@@ -189,7 +189,7 @@ public class MSSQLDBImpl extends DBImplBase {
     				config.getDbName(),config.getDbName(), table.getName(),columnName);
     	} else {
     		sql = String.format("SELECT collation_name FROM OPENQUERY(\"%s\", 'SELECT collation_name FROM [%s].sys.columns WHERE object_id IN (SELECT object_id FROM [%s].sys.objects WHERE name=N''%s'') AND name = N''%s''')", 
-    				uniLinkServerName,
+    				isBulkcopy() ? uniLinkServerName : databaseLinks.get(config.getSourceDblink()).getLinkName(),
     				config.getDbName(),
     				config.getDbName(),
     				table.getName(),columnName);
@@ -2034,7 +2034,7 @@ public class MSSQLDBImpl extends DBImplBase {
 		SystemOut.println("AlterFKConstraint " + relation + " to " + (enableFlag ? "enable" : "disable"));
 		String tableName = relation.getFkFullTableName();
 		
-		String action = enableFlag ? "WITH CHECK CHECK" : "DISABLE";
+		String action = enableFlag ? "WITH CHECK CHECK" : "NOCHECK";
 		
 		String constraintName = relation.getName();
 		
@@ -2115,7 +2115,7 @@ public class MSSQLDBImpl extends DBImplBase {
 		}
 		
 		// ADD CONSTRAINT [PK_CV_xxxxx] PRIMARY KEY CLUSTERED (xxxxx)
-		sql = "ALTER TABLE " + safeName(fullName) + " ADD CONSTRAINT [" + pkName + "] PRIMARY KEY " + (isClustered ? "CLUSTERED " : "") + "(" + sb + ")";
+		sql = "ALTER TABLE " + safeName(fullName) + " ADD CONSTRAINT [" + pkName + "] PRIMARY KEY " + (isClustered ? "CLUSTERED " : "NONCLUSTERED ") + "(" + sb + ")";
 		
 		SystemOut.println("SQL to recreate PK: " + sql);
 		

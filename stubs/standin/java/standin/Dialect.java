@@ -64,6 +64,20 @@ public abstract class Dialect {
     }
 
     /**
+     * The connection's current database, as Connection.getCatalog reports it.
+     */
+    protected String catalog(Session session) throws SQLException {
+        return session.h2().getCatalog();
+    }
+
+    /**
+     * A DatabaseMetaData call that the dialect answers itself, or null for H2's answer.
+     */
+    protected ResultSet metaData(Session session, String method, Object[] args) throws SQLException {
+        return null;
+    }
+
+    /**
      * The error as the vendor's server reports it.
      */
     protected SQLException translate(SQLException e) {

@@ -91,6 +91,8 @@ public class Session {
             rewritten[0] = dialect.rewrite(sql);
             return statement(type, (Statement) invoke(h2, m, rewritten), sql, null);
         }
+        case "getCatalog":
+            return dialect.catalog(this);
         case "nativeSQL":
             return dialect.rewrite((String) args[0]);
         case "getMetaData": {
@@ -117,8 +119,10 @@ public class Session {
             return user;
         case "getConnection":
             return proxy;
-        default:
-            return invoke(md, m, dialect.metaDataArgs(m.getName(), args));
+        default: {
+            ResultSet own = dialect.metaData(this, m.getName(), args);
+            return own != null ? own : invoke(md, m, dialect.metaDataArgs(m.getName(), args));
+        }
         }
     }
 
@@ -218,6 +222,8 @@ public class Session {
                 return null;
             case "isClosed":
                 return closed;
+            case "getParameterMetaData":
+                throw new SQLException("No parameter metadata for a statement the stand-in carries out");
             default:
                 return convert(null, m.getReturnType());
             }

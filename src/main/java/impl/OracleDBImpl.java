@@ -501,9 +501,10 @@ public class OracleDBImpl extends DBImplBase {
         }
         fromToWhereClause.append(")");
         StringBuffer sql = new StringBuffer();
-        // Each row becomes a ROWID plus the bound '?' value in the archive driver table. The NOT
-        // EXISTS keeps a ROWID from being inserted twice.
-        sql.append("INSERT "+ append() + "INTO " + config.getArchiveDriver())
+        // Each row becomes a ROWID plus the bound '?' value in the archive driver table, named by
+        // column as with update checking it has UPDATESCN too. The NOT EXISTS keeps a ROWID from
+        // being inserted twice.
+        sql.append("INSERT "+ append() + "INTO " + config.getArchiveDriver() + " (ROWIDENTIFIER,EXECUTIONSEQNUM)")
                 .append(" (" + select("T") + "T.ROWID, ? from  " + toTable.getFullName() + " T ")
                         .append(" WHERE EXISTS ( " + select("F") + "1 from " + fromTable + " F")
                                 .append(" WHERE EXISTS (" + select(null) + "1 from " + collectMap.get(fromTable) + " AFDriving WHERE F.ROWID = AFDriving.RowIdentifier) AND (" + fromToWhereClause + ")").append(") ")
@@ -755,8 +756,9 @@ public class OracleDBImpl extends DBImplBase {
         String sql = null;
         String tblName = archiveManager.getArchiveTableName(tbl);
         archiveTableName.append(tblName);
-        // An existing archive table with this name is dropped first.
-        if (archiveTableExists(tblName)) {
+        // An existing archive table with this name is dropped first, unless the job resumes after
+        // rows it already archived into it.
+        if (callback.getStartingArchivedThrough() <= 0 && archiveTableExists(tblName)) {
             dropTable(tblName);
         }
         long lastArchivedRow = callback.getStartingArchivedThrough(); // The highest ID in the collect which has been archived for this job
@@ -1131,9 +1133,9 @@ public class OracleDBImpl extends DBImplBase {
         catch (Exception ex) {
             String s = ex.toString();
             // On a duplicate name the old link is dropped and creation retried once; a second
-            // failure propagates.
+            // failure propagates. The message quotes the statement, so it is logged masked.
             if (s != null && s.contains("ORA-02011:")) { // ORA-02011: duplicate database link name
-                SystemOut.println("Drop db link and retry after catching: " + s);
+                SystemOut.println("Drop db link and retry after catching: " + s.replace(query, queryRedacted));
                 this.dropDatabaseLink(linkName);
                 queryRunner.execute(query);
             }

@@ -169,16 +169,6 @@ public class DataPump implements Runnable {
      */
     public void restartJob( Connection connection, String jobName, String userName, int numSecondsToRetry, boolean waitForJob, Connection extraConnection ) throws Exception {
         String sql = getResourceFileContents( "RestartJob.sql" );
-        PreparedStatement pStmt = connection.prepareStatement( sql );
-        pStmt.setString( 1, jobName );
-        if( userName != null && !userName.isEmpty() ) {
-            String userString = userName.toUpperCase();
-            String[] sarr = userString.split( " " );
-            pStmt.setString( 2, sarr[0] );
-        } else {
-            pStmt.setString( 2, "" );
-        }
-        pStmt.setString( 3, (waitForJob ? "wait" : "") );
 
         SQLException saveException = null;
         
@@ -186,6 +176,17 @@ public class DataPump implements Runnable {
         // numSecondsToRetry. Any other SQLException is rethrown at once. With
         // NUM_SECONDS_WAIT_FOR_RESTART (360), that is at most 361 attempts about one second apart.
         for(int retryCount=0; ; ++retryCount) {
+            // execute() closes the statement, so each attempt prepares its own.
+            PreparedStatement pStmt = connection.prepareStatement( sql );
+            pStmt.setString( 1, jobName );
+            if( userName != null && !userName.isEmpty() ) {
+                String userString = userName.toUpperCase();
+                String[] sarr = userString.split( " " );
+                pStmt.setString( 2, sarr[0] );
+            } else {
+                pStmt.setString( 2, "" );
+            }
+            pStmt.setString( 3, (waitForJob ? "wait" : "") );
             try {
                 // Set on every attempt because run(), called from execute() as periodicRun, reads
                 // these fields to report progress.

@@ -38,20 +38,12 @@ public class ArchiveMapRow {
         schemaVersion = rs.getInt("SchemaVersion");
     }
 
-    public long getArchiveTableId() {
-        return archiveTableId;
-    }
-
     public long getCvJobId() {
         return cvJobId;
     }
 
     public long getNumRowsArchived() {
         return numRowsArchived;
-    }
-
-    public String getSourceTableFullName() {
-        return sourceTableFullName;
     }
 
     public String getArchiveTableName() {
@@ -64,10 +56,6 @@ public class ArchiveMapRow {
 
     public void setArchiveTableStatus(String archiveTableStatus) {
         this.archiveTableStatus = archiveTableStatus;
-    }
-
-    public long getCompletionTime() {
-        return completionTime;
     }
 
     public boolean isArchivedStatus() {

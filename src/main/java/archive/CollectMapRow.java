@@ -30,10 +30,6 @@ public class CollectMapRow {
         return collectTableId;
     }
 
-    public long getCvJobId() {
-        return cvJobId;
-    }
-
     public String getSourceTableFullName() {
         return sourceTableFullName;
     }

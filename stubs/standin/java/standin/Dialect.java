@@ -57,13 +57,6 @@ public abstract class Dialect {
     }
 
     /**
-     * The arguments of a DatabaseMetaData call as H2 takes them.
-     */
-    protected Object[] metaDataArgs(String method, Object[] args) {
-        return args;
-    }
-
-    /**
      * The connection's current database, as Connection.getCatalog reports it.
      */
     protected String catalog(Session session) throws SQLException {

@@ -121,7 +121,7 @@ public class Session {
             return proxy;
         default: {
             ResultSet own = dialect.metaData(this, m.getName(), args);
-            return own != null ? own : invoke(md, m, dialect.metaDataArgs(m.getName(), args));
+            return own != null ? own : invoke(md, m, args);
         }
         }
     }

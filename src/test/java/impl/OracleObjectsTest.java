@@ -3,13 +3,12 @@ package impl;
 import static impl.OracleJobsTest.job;
 import static impl.OracleJobsTest.q;
 import static impl.OracleJobsTest.x;
+import static support.Job.log;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.sql.Connection;
 import java.util.List;
 
@@ -27,25 +26,6 @@ import support.Job;
  * database, on the Oracle stand-in.
  */
 class OracleObjectsTest {
-
-    interface Step {
-        void run() throws Exception;
-    }
-
-    /**
-     * What the step writes to the job log.
-     */
-    static String log(Step step) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            step.run();
-        } finally {
-            System.setOut(out);
-        }
-        return buf.toString();
-    }
 
     static OracleDBImpl model(Job job) throws Exception {
         return (OracleDBImpl) job.controller().getSrcDB();

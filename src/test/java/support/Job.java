@@ -1,9 +1,11 @@
 package support;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedReader;
 import java.io.PipedWriter;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Arrays;
@@ -55,5 +57,24 @@ public class Job {
     public List<String> received() {
         String s = received.toString();
         return s.isEmpty() ? List.of() : Arrays.asList(s.split("\\R"));
+    }
+
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * What the step writes to the job log.
+     */
+    public static String log(Step step) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            step.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buf.toString();
     }
 }

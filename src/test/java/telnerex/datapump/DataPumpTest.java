@@ -2,9 +2,8 @@ package telnerex.datapump;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
+import static support.Job.log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -69,22 +68,6 @@ class DataPumpTest {
 
     List<String> sent(String kind) {
         return job.received().stream().filter(s -> s.startsWith(kind + "\t")).toList();
-    }
-
-    interface Run {
-        void run() throws Exception;
-    }
-
-    static String log(Run r) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            r.run();
-        } finally {
-            System.setOut(out);
-        }
-        return buf.toString();
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
+
 import databasemodel.Column;
 import databasemodel.Table;
 import graphtraversal.ExtendedTable;
@@ -60,6 +62,10 @@ public class Controller {
             ds.setPassword(config.getPassword());
             // the models do not always return their connections
             ds.setMaxTotal(-1);
+            if (config.isPrediction()) {
+                // prediction-mode collect tables are private to a session, so the model uses one
+                ds.setDataSource(new SingleConnectionDataSource(config.getSourceUrl(), config.getUserName(), config.getPassword(), true));
+            }
             DBImplBase db;
             if (AgentType.isOracle()) {
                 ds.setOracle(true);

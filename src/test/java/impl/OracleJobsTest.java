@@ -68,9 +68,12 @@ class OracleJobsTest {
      * The first column of a query's rows.
      */
     static List<String> q(String db, String sql) throws Exception {
+        return q(DriverManager.getConnection("jdbc:standin:oracle:" + db, "arch", "pw"), sql);
+    }
+
+    static List<String> q(Connection con, String sql) throws Exception {
         List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:standin:oracle:" + db, "arch", "pw"); Statement s = c.createStatement();
-                ResultSet rs = s.executeQuery(sql)) {
+        try (Connection c = con; Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             while (rs.next()) {
                 rows.add(rs.getString(1));
             }
@@ -79,10 +82,10 @@ class OracleJobsTest {
     }
 
     /**
-     * The IDs of a source table's rows that its collect table holds.
+     * The IDs of a source table's rows that its collect table holds, read in the job's session.
      */
-    static List<String> collected(String db, OracleDBImpl d, String table) throws Exception {
-        return q(db, "SELECT T.ID FROM ARCH." + table + " T JOIN " + d.getCollectTableNameFor("ARCH." + table) + " C ON C.ROWIDENTIFIER = T.ROWID ORDER BY 1");
+    static List<String> collected(OracleDBImpl d, String table) throws Exception {
+        return q(d.getConnection(), "SELECT T.ID FROM ARCH." + table + " T JOIN " + d.getCollectTableNameFor("ARCH." + table) + " C ON C.ROWIDENTIFIER = T.ROWID ORDER BY 1");
     }
 
     /**
@@ -146,10 +149,10 @@ class OracleJobsTest {
         for (String mode : new String[] { "plain", "checkForUpdateBeforePruning", "prediction" }) {
             String db = "OracleJobsTest_collect_" + mode;
             OracleDBImpl d = collect(job(db, mode, "true"));
-            assertEquals(List.of("1", "2", "4"), collected(db, d, "PARENT"));
-            assertEquals(List.of("10", "11", "12"), collected(db, d, "CHILD"));
-            assertEquals(List.of("100", "101"), collected(db, d, "GRAND"));
-            assertEquals(List.of("1", "2"), collected(db, d, "KIND"));
+            assertEquals(List.of("1", "2", "4"), collected(d, "PARENT"));
+            assertEquals(List.of("10", "11", "12"), collected(d, "CHILD"));
+            assertEquals(List.of("100", "101"), collected(d, "GRAND"));
+            assertEquals(List.of("1", "2"), collected(d, "KIND"));
             String parents = d.getCollectTableNameFor("ARCH.PARENT");
             // parents with collected children are tagged -1
             d.executeStatement(d.getArchivePusher(d.readAllForeignKeys("ARCH").get(0)), 0);
@@ -159,6 +162,10 @@ class OracleJobsTest {
             assertEquals(4, d.getDataCount(parents));
             String type = q(db, "SELECT TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = '" + parents + "'").get(0);
             assertEquals(mode.equals("prediction") ? "GLOBAL TEMPORARY" : "BASE TABLE", type);
+            if (mode.equals("prediction")) {
+                // the session-private collect tables are filled and counted in one session
+                assertEquals(List.of("1"), q(db, "SELECT COUNT(*) FROM V$SESSION WHERE MODULE = 'DbArchiveEngine' AND ACTION = '7'"));
+            }
             if (mode.equals("plain")) {
                 // collect tables made before update checking get UPDATESCN; a second time finds it there
                 d.upgradeCollectTablesIfNeeded();

@@ -707,7 +707,7 @@ public abstract class DBImplBase implements DBModelInterface {
                 return;
             }
         }
-        String sql = "ALTER TABLE " + getTempTableFullName(owner + "." + mapTableName) + " ADD SchemaVersion " + schemaVersionType();
+        String sql = "ALTER TABLE " + (owner == null ? mapTableName : owner + "." + mapTableName) + " ADD SchemaVersion " + schemaVersionType();
         SystemOut.println(sql);
         queryRunner.execute(sql);
     }

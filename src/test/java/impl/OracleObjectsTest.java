@@ -84,9 +84,10 @@ class OracleObjectsTest {
         String map = "ARCH.CVARCHMAP";
         d.createArchiveMapTable("ARCH", "CVARCHMAP");
         d.createArchiveMapTable("ARCH", "CVARCHMAP");
-        x(db, "CREATE TABLE OLDMAP(ArchiveTableId NUMBER(10))");
-        d.upgradeArchiveMapTable("ARCH", "OLDMAP");
-        d.upgradeArchiveMapTable("ARCH", "OLDMAP");
+        // a map table outside the job's schema
+        x(db, "CREATE SCHEMA OTHER", "CREATE TABLE OTHER.OLDMAP(ArchiveTableId NUMBER(10))");
+        d.upgradeArchiveMapTable("OTHER", "OLDMAP");
+        d.upgradeArchiveMapTable("OTHER", "OLDMAP");
         assertEquals(List.of("SCHEMAVERSION"), q(db, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'OLDMAP' AND COLUMN_NAME <> 'ARCHIVETABLEID'"));
         d.insertArchiveMapRow(map, "ARCH.CHILD", 1, "ARCH_CHILD", 3, "ARCHIVING", "CHILD_SV", "CHILD_DV");
         ArchiveMapRow row = d.lookupArchiveMapRows(map, "ARCH.CHILD", 7, 0).get(0);

@@ -364,8 +364,8 @@ public class DataPump implements Runnable {
             
             // For the sample line the tokenizer yields ".", ".", the quoted name, "5", "MB",
             // "100194", "rows": seven tokens, with the row count second to last.
-            if( tokens.length >= 6 && line.contains( "\".\"" ) ) {
-                // Table lines contain a quoted long name and at least six tokens
+            if( tokens.length >= 6 && line.contains( "\".\"" ) && tokens[tokens.length-1].equals( "rows" ) ) {
+                // Table lines contain a quoted long name and at least six tokens, the last "rows"
                 int firstDblQuote = line.indexOf( '\"' );
                 int lastDblQuote = line.lastIndexOf( '\"' );
                 if( firstDblQuote == lastDblQuote ||

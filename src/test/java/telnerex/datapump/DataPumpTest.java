@@ -157,8 +157,8 @@ class DataPumpTest {
         Files.write(log, List.of(". . exported \"SCOTT\".\"EMP\"    5.1 KB      14 rows", ". . exported \"SCOTT\".\"GONE\"    0 KB       0 rows",
                 "Job \"SCOTT\".\"CVEX1\" completed with 2 error(s) at Sat Nov 27 18:22:03 2021 elapsed 0 00:04:42"));
         assertEquals(2, dp.parseExpdpLog(tmp.toString(), "exp.log", c));
-        assertEquals(List.of("\"SCOTT\".\"EMP\"'.'.'USERS", "\"SCOTT\".\"GONE\"'.'.'*NONE*"), dp.getTableLongNames().subList(0, 2));
-        assertEquals(List.of(14L, 0L), dp.getRowsCounts().subList(0, 2));
+        assertEquals(List.of("\"SCOTT\".\"EMP\"'.'.'USERS", "\"SCOTT\".\"GONE\"'.'.'*NONE*"), dp.getTableLongNames());
+        assertEquals(List.of(14L, 0L), dp.getRowsCounts());
         assertEquals(1, sent("WARNING").size());
 
         for (String fatal : List.of("ORA-19502: write error on file", "ORA-27072: File I/O error", "Job \"A\".\"B\" stopped due to fatal error at Sat Nov 27 18:22:03 2021 elapsed 0 00:04:42")) {

@@ -153,11 +153,17 @@ public class RDS_RMAN extends DataPump {
 
 		SystemOut.println("Executing backup script:\n" + sql);
 		PreparedStatement pStmt = connection.prepareStatement(sql);
-		String ret = execute(pStmt, true, true, true, null, true);
+		String ret;
+		try {
+			ret = execute(pStmt, true, true, true, null, true);
+		} finally {
+			// Stops the background monitor thread and waits for it, whether the backup succeeded
+			// or not. Lines it did not send are sent by the caller, using monitoredLines.
+			quitMonitoring = true;
+			monitorThread.interrupt();
+			monitorThread.join();
+		}
 		SystemOut.println("Backup script completed");
-		// Tells the background monitor thread to stop. Lines it did not send are sent by the
-		// caller, using monitoredLines.
-		quitMonitoring = true;
 
 		outputSb.append(ret);
 		return outputSb.toString();
@@ -370,6 +376,7 @@ public class RDS_RMAN extends DataPump {
 	protected long monitoredLines = 0;
 	protected boolean quitMonitoring = false;
 	protected Object syncObject = new Object();
+	protected Thread monitorThread;
 
 	/**
 	 * Takes the snapshot of existing rds-rman files in the calling thread before starting the
@@ -379,6 +386,10 @@ public class RDS_RMAN extends DataPump {
 	protected void monitorRMANFiles(Connection connection, boolean archivelogFlag) throws Exception {
 
 		final Set<String> outputFilesBefore = listRMANFiles(connection, false);
+		// Each backup attempt has its own monitor, which starts clean
+		monitoredLines = 0;
+		quitMonitoring = false;
+		monitoringException = null;
 
 		Thread t = new Thread() {
 
@@ -453,14 +464,18 @@ public class RDS_RMAN extends DataPump {
 					try {
 						Thread.sleep(30 * 1000);
 					} catch (InterruptedException ie) {
-						SystemOut.println("Interrupted exception while monitoring RMAN output: " + ie.toString());
-						monitoringException = ie;
+						// The backup's end interrupts the sleep, and is no error
+						if (!quitMonitoring) {
+							SystemOut.println("Interrupted exception while monitoring RMAN output: " + ie.toString());
+							monitoringException = ie;
+						}
 						return;
 					}
 				}
 			}
 		};
 
+		monitorThread = t;
 		t.start();
 	}
 

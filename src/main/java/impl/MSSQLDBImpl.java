@@ -1018,7 +1018,8 @@ public class MSSQLDBImpl extends DBImplBase {
 				destConn = DriverManager.getConnection(connectionString);
 			} else{
 				if(config.getDestDefaultSQLInstancePort() != null){
-					pro.put("serverName", config.getDestInstance() + ":" + config.getDestDefaultSQLInstancePort());
+					pro.put("serverName", config.getDestInstance());
+					pro.put("portNumber", config.getDestDefaultSQLInstancePort());
 				} else {
 					pro.put("serverName", config.getDestInstance());
 				}
@@ -1052,7 +1053,8 @@ public class MSSQLDBImpl extends DBImplBase {
 				} 
 			else{
 				if(config.getSourceDefaultSQLInstancePort() != null){
-					pro.put("serverName", config.getSourceInstance() + ":" + config.getSourceDefaultSQLInstancePort());
+					pro.put("serverName", config.getSourceInstance());
+					pro.put("portNumber", config.getSourceDefaultSQLInstancePort());
 					} else {
 						pro.put("serverName", config.getSourceInstance());
 					}

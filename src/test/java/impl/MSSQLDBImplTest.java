@@ -160,6 +160,15 @@ class MSSQLDBImplTest {
         assertEquals(List.of(10), sql.queryForList("SELECT id FROM dbo.Orders", Integer.class));
         assertEquals(0, count("CVCOLLECT1"));
         assertEquals(List.of("PRUNING\t2", "PRUNING\t1", "PRUNING\t0", "PRUNING_DONE\t[dbo].[Orders]\t3"), job.received());
+
+        // interrupted after the first batch, which stays deleted
+        open("prune_interrupted", "deleteBatchSize", "1");
+        collect(orders, "id >= 11");
+        db.createSavePoint("prune");
+        job.interruptAfter("PRUNING");
+        assertThrows(InterruptedException.class, () -> db.deleteRows("CVCOLLECT1", orders, 0, 0, null));
+        assertEquals(List.of("PRUNING\t2"), job.received());
+        assertEquals(2, count("dbo.Orders"));
     }
 
     @Test

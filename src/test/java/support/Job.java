@@ -8,6 +8,7 @@ import java.io.PipedWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -25,6 +26,7 @@ public class Job {
     private final StringWriter received = new StringWriter();
     private final PipedWriter toJob = new PipedWriter();
     private Controller controller;
+    private String interruptAfter;
 
     /**
      * @param settings key, value, key, value...
@@ -38,7 +40,20 @@ public class Job {
     public Controller controller() throws IOException {
         if (controller == null) {
             BufferedReader in = new BufferedReader(new PipedReader(toJob));
-            controller = new Controller(new Config(props), in, new PrintWriter(received));
+            controller = new Controller(new Config(props), in, new PrintWriter(received) {
+                @Override
+                public void flush() {
+                    super.flush();
+                    if (interruptAfter != null && received().stream().anyMatch(l -> l.startsWith(interruptAfter + "\t"))) {
+                        interruptAfter = null;
+                        try {
+                            send(Controller.INTERRUPT);
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
+                    }
+                }
+            });
         }
         return controller;
     }
@@ -49,6 +64,13 @@ public class Job {
     public void send(String line) throws IOException {
         toJob.write(line + "\n");
         toJob.flush();
+    }
+
+    /**
+     * Makes the parent send INTERRUPT once the job has sent it a line of this kind.
+     */
+    public void interruptAfter(String kind) {
+        interruptAfter = kind;
     }
 
     /**

@@ -71,6 +71,13 @@ public abstract class Dialect {
     }
 
     /**
+     * Whether Connection.rollback(savepoint) does nothing now, as the vendor's driver has it.
+     */
+    protected boolean ignoresRollback(Session session) throws SQLException {
+        return false;
+    }
+
+    /**
      * The error as the vendor's server reports it.
      */
     protected SQLException translate(SQLException e) {

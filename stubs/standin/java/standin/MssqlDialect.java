@@ -77,6 +77,16 @@ public class MssqlDialect extends Dialect {
         }
     }
 
+    /**
+     * mssql-jdbc rolls back to a savepoint only inside an open transaction.
+     */
+    @Override
+    protected boolean ignoresRollback(Session session) throws SQLException {
+        try (ResultSet rs = rows(session, "SELECT CONTAINS_UNCOMMITTED FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()")) {
+            return rs.next() && !rs.getBoolean(1);
+        }
+    }
+
     @Override
     protected String catalog(Session session) {
         return name;

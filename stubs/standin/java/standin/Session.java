@@ -91,6 +91,8 @@ public class Session {
             rewritten[0] = dialect.rewrite(sql);
             return statement(type, (Statement) invoke(h2, m, rewritten), sql, null);
         }
+        case "rollback":
+            return args != null && dialect.ignoresRollback(this) ? null : invoke(h2, m, args);
         case "getCatalog":
             return dialect.catalog(this);
         case "nativeSQL":

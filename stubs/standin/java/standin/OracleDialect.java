@@ -37,7 +37,7 @@ public class OracleDialect extends Dialect {
     private static final Pattern CREATE_TS = p("CREATE\\s+TABLESPACE\\s+" + NAME + "\\s+DATAFILE\\s+(.*)");
     private static final Pattern DATAFILE = Pattern.compile("(?i)'([^']+)'\\s+SIZE\\s+(\\d+)\\s*([KMGT]?)");
     private static final Pattern DROP_TS = p("DROP\\s+TABLESPACE\\s+" + NAME + "(\\s+INCLUDING\\s+CONTENTS.*)?");
-    private static final Pattern TABLE_IN_TS = p("CREATE\\s+TABLE\\s+" + NAME + "\\s.*?\\bTABLESPACE\\s+" + NAME + "\\s.*");
+    private static final Pattern TABLE_IN_TS = p("CREATE\\s+TABLE\\s+" + NAME + "[\\s(].*?\\bTABLESPACE\\s+" + NAME + "(?:\\s.*)?");
     private static final Pattern CREATE_LINK = p("CREATE\\s+(PUBLIC\\s+)?DATABASE\\s+LINK\\s+" + NAME + "\\s+CONNECT\\s+TO\\s+(\\S+)\\s+IDENTIFIED\\s+BY\\s+(?:\"[^\"]*\"|\\S+)\\s+USING\\s+'([^']*)'");
     private static final Pattern DROP_LINK = p("DROP\\s+(PUBLIC\\s+)?DATABASE\\s+LINK\\s+" + NAME);
     private static final Pattern LINK = Pattern.compile("(?<=[\\w\"])@([\\w$#]+(?:\\.[\\w$#]+)*)");

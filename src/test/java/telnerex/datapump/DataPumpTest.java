@@ -152,7 +152,7 @@ class DataPumpTest {
     @Test
     void parseExpdpLog() throws Exception {
         rows("CREATE TABLESPACE USERS DATAFILE 'users01.dbf' SIZE 10M");
-        rows("CREATE TABLE SCOTT.EMP (ID NUMBER) TABLESPACE USERS NOLOGGING");
+        rows("CREATE TABLE SCOTT.EMP (ID NUMBER) TABLESPACE USERS");
         Path log = tmp.resolve("exp.log");
         Files.write(log, List.of(". . exported \"SCOTT\".\"EMP\"    5.1 KB      14 rows", ". . exported \"SCOTT\".\"GONE\"    0 KB       0 rows",
                 "Job \"SCOTT\".\"CVEX1\" completed with 2 error(s) at Sat Nov 27 18:22:03 2021 elapsed 0 00:04:42"));

@@ -129,7 +129,8 @@ class RdsAdmin {
             // as H2 takes them: SYSTIMESTAMP's TZR is an offset (H2 gives a region name); USERENV('instance')
             // is the one instance; VALUE is a keyword in H2
             String query = EPOCH.matcher(sql).replaceAll("DATEDIFF(SECOND, $2, $1)").replaceAll("(?i)USERENV\\s*\\(\\s*'instance'\\s*\\)", "1")
-                    .replaceAll("(?i)'TZR'", "'TZH:TZM'").replaceAll("(?i)^\\s*select\\s+value\\b", "SELECT \"VALUE\"");
+                    .replaceAll("(?i)TO_CHAR\\s*\\(\\s*SYSTIMESTAMP\\s*,\\s*'TZR'\\s*\\)", "FORMATDATETIME(SYSTIMESTAMP, 'xxx')")
+                    .replaceAll("(?i)^\\s*select\\s+value\\b", "SELECT \"VALUE\"");
             return (p, out) -> Dialect.rows(session, dialect.rewrite(query), p.toArray());
         }
         return null;

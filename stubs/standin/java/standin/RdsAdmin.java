@@ -215,7 +215,7 @@ class RdsAdmin {
     /**
      * RMAN: a backup writes its pieces into the directory (the database as an H2 script; the
      * archived redo logs as CSV, after a log switch recorded in GV$BACKUP_REDOLOG), and its output
-     * into BDUMP/rds-rman-<command>-<time>.txt.
+     * into BDUMP/rds-rman-<command>-<time>.txt, and to DBMS_OUTPUT with p_rman_to_dbms_output.
      */
     private static Object rman(OracleDialect dialect, Session session, String command, Map<String, String> a) throws SQLException, IOException {
         String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()) + "-" + SEQ.incrementAndGet();
@@ -256,6 +256,10 @@ class RdsAdmin {
         }
         out.add("Recovery Manager complete.");
         write(root(dialect).resolve("BDUMP").resolve("rds-rman-" + command.replace('_', '-') + "-" + time + ".txt"), String.join("\n", out) + "\n");
+        Deque<String> lines = OUTPUT.get(session);
+        if (lines != null && "TRUE".equalsIgnoreCase(a.get("p_rman_to_dbms_output"))) {
+            lines.addAll(out);
+        }
         return Dialect.done();
     }
 

@@ -42,20 +42,12 @@ public class ArchiveMapRow {
         return cvJobId;
     }
 
-    public long getNumRowsArchived() {
-        return numRowsArchived;
-    }
-
     public String getArchiveTableName() {
         return archiveTableName;
     }
 
     public String getArchiveTableStatus() {
         return archiveTableStatus;
-    }
-
-    public void setArchiveTableStatus(String archiveTableStatus) {
-        this.archiveTableStatus = archiveTableStatus;
     }
 
     public boolean isArchivedStatus() {

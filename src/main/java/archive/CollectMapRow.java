@@ -41,8 +41,4 @@ public class CollectMapRow {
     public String getStatus() {
         return status;
     }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
 }

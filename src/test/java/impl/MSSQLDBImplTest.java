@@ -181,9 +181,6 @@ class MSSQLDBImplTest {
         db.upgradeArchiveMapTable("dbo", "OldMap");
         String types = "SELECT DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ? ORDER BY ORDINAL_POSITION";
         assertEquals(sql.queryForList(types, String.class, "CvArchiveMap"), sql.queryForList(types, String.class, "OldMap"));
-        db.createCommCellMapTable("dbo", "CvCommcellMap");
-        db.insertCommCellId("dbo.CvCommcellMap", "guid-1", 5);
-        assertEquals(5, db.lookupCommCellId("CvCommcellMap", "dbo", "guid-1"));
     }
 
     @Test

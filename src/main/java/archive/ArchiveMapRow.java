@@ -14,7 +14,6 @@ public class ArchiveMapRow {
     private long cvJobId;
     private long cvCommcellId;
     private long subclientId;
-    private long numRowsArchived;
     private String sourceTableFullName;
     private String archiveTableName;
     private String archiveTableStatus;
@@ -28,7 +27,6 @@ public class ArchiveMapRow {
         cvJobId = rs.getLong("CvJobId");
         cvCommcellId = rs.getLong("CvCommcellId");
         subclientId = rs.getLong("subclientId");
-        numRowsArchived = rs.getLong("numRowsArchived");
         sourceTableFullName = rs.getString("SourceTableFullName");
         archiveTableName = rs.getString("ArchiveTableName");
         archiveTableStatus = rs.getString("ArchiveTableStatus");

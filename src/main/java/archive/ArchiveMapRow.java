@@ -48,6 +48,10 @@ public class ArchiveMapRow {
         return archiveTableStatus;
     }
 
+    public void setArchiveTableStatus(String archiveTableStatus) {
+        this.archiveTableStatus = archiveTableStatus;
+    }
+
     public boolean isArchivedStatus() {
         return ARCHIVED.equalsIgnoreCase(archiveTableStatus);
     }

@@ -41,4 +41,8 @@ public class CollectMapRow {
     public String getStatus() {
         return status;
     }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
 }

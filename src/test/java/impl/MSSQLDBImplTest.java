@@ -17,6 +17,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import archive.ArchiveMapRow;
 import archive.ArchiveNameManagerBase;
+import archive.CollectMapRow;
 import graphtraversal.ExtendedTable;
 import graphtraversal.TableRelation;
 import support.Job;
@@ -92,6 +93,11 @@ class MSSQLDBImplTest {
         map.put(customer, db.insertCollectMapRow("dbo.CvCollectMap", customer.getFullName()));
         map.put(orders, db.insertCollectMapRow("dbo.CvCollectMap", orders.getFullName()));
         assertEquals(List.of("CVCOLLECT1", "CVCOLLECT2"), sql.queryForList("SELECT CollectTableName FROM dbo.CvCollectMap ORDER BY 1", String.class));
+        CollectMapRow row = db.readCollectInfoForCurrentJob("dbo.CvCollectMap").get(1);
+        row.setStatus("PRUNED");
+        assertEquals(1, db.modifyCollectRow("dbo.CvCollectMap", row));
+        assertEquals(List.of("CVCOLLECT1 CREATED", "CVCOLLECT2 PRUNED"),
+                sql.queryForList("SELECT CollectTableName + ' ' + CollectTableStatus FROM dbo.CvCollectMap ORDER BY 1", String.class));
         sql.execute("CREATE TABLE dbo.Blobs(b varchar(max))");
         db.setCollectMap(Map.of(db.lookupTable("[dbo].[Blobs]"), "CVCOLLECT9")); // no key: only logged
         db.setCollectMap(map);

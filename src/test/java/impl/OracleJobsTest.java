@@ -254,18 +254,17 @@ class OracleJobsTest {
             assertEquals(0, d.deleteRows(grand, d.lookupTable("ARCH.GRAND"), 1, 0, null));
         }
         CollectMapRow row = d.readCollectInfoForCurrentJob("ARCH.CVCOLLECTMAP").get(0);
-        // the update goes into the script, and the table keeps what it has
-        x(db3, "UPDATE CVCOLLECTMAP SET CollectTableStatus = 'CHANGED'");
+        row.setStatus("PRUNED");
         assertEquals(1, d.modifyCollectRow("ARCH.CVCOLLECTMAP", row));
         d.shrinkTable("ARCH.GRAND");
         d.postPruning();
         List<String> lines = Files.readAllLines(script);
         String delete = "numRows := deleteRows('ARCH.GRAND', '" + grand + "', 1, 500);";
-        assertEquals(List.of(delete, delete, "execute immediate 'update ARCH.CVCOLLECTMAP set CollectTableStatus=''CREATED'' where CollectTableID="
+        assertEquals(List.of(delete, delete, "execute immediate 'update ARCH.CVCOLLECTMAP set CollectTableStatus=''PRUNED'' where CollectTableID="
                 + row.getCollectTableId() + "';", "executeIgnoreErrors('alter table ARCH.GRAND enable row movement');",
                 "executeIgnoreErrors('alter table ARCH.GRAND shrink space');", "", "execute immediate 'drop table " + grand + "';",
                 "dropSeqIgnoreErrors('" + grand + "_seq');", "END;", "/"), lines.subList(lines.indexOf(delete), lines.size()));
         assertEquals(List.of("3"), q(db3, "SELECT COUNT(*) FROM GRAND"));
-        assertEquals(List.of("CHANGED"), q(db3, "SELECT DISTINCT CollectTableStatus FROM CVCOLLECTMAP"));
+        assertEquals(List.of("CREATED"), q(db3, "SELECT DISTINCT CollectTableStatus FROM CVCOLLECTMAP")); // the update waits in the script
     }
 }

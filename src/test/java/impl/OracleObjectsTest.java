@@ -89,8 +89,9 @@ class OracleObjectsTest {
         d.upgradeArchiveMapTable("OTHER", "OLDMAP");
         d.upgradeArchiveMapTable("OTHER", "OLDMAP");
         assertEquals(List.of("SCHEMAVERSION"), q(db, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'OLDMAP' AND COLUMN_NAME <> 'ARCHIVETABLEID'"));
-        d.insertArchiveMapRow(map, "ARCH.CHILD", 1, "ARCH_CHILD", 3, ArchiveMapRow.ARCHIVED, "CHILD_SV", "CHILD_DV");
-        ArchiveMapRow row = d.lookupArchiveMapRowsByStatus("ARCH.CHILD", "ARCHIVED").get(0);
+        d.insertArchiveMapRow(map, "ARCH.CHILD", 1, "ARCH_CHILD", 3, "ARCHIVING", "CHILD_SV", "CHILD_DV");
+        ArchiveMapRow row = d.lookupArchiveMapRows(map, "ARCH.CHILD", 7, 0).get(0);
+        row.setArchiveTableStatus(ArchiveMapRow.ARCHIVED);
         assertEquals(1, d.modifyArchiveRow(map, row));
         assertEquals(List.of("ARCH_CHILD 3 ARCHIVED"), q(db, "SELECT ArchiveTableName || ' ' || numRowsArchived || ' ' || ArchiveTableStatus FROM CVARCHMAP"));
         assertEquals(1, d.lookupArchiveMapRowsByTime("ARCH.CHILD", 7).size());

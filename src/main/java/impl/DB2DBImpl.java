@@ -13,6 +13,7 @@ import graphtraversal.ExtendedTable;
 import graphtraversal.GraphProcessor;
 import graphtraversal.TableRelation;
 
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -55,13 +56,15 @@ public class DB2DBImpl extends DBImplBase {
 		this.graphOper = graphOper;
 
 		try {
-			String url = dataSource.getConnection().getMetaData().getURL();
+			Connection conn = dataSource.getConnection();
+			String url = conn.getMetaData().getURL();
 
 			this.databaseName = url.substring(url.lastIndexOf(":") + 1);
 			SystemOut.println("database name: " + this.databaseName);
-			String productString = dataSource.getConnection().getMetaData()
+			String productString = conn.getMetaData()
 					.getDatabaseProductName();
 			this.databaseProductName = productString.split("/")[0];
+			conn.close();
 
 			this.queryRunner = new JdbcTemplate(dataSource);
 		} catch (SQLException e) {
@@ -84,7 +87,7 @@ public class DB2DBImpl extends DBImplBase {
 	}
 
 	@Override
-	public final ArrayList<TableRelation> readAllForeignKeys(String dbName) {
+	public final ArrayList<TableRelation> readAllForeignKeys(String dbName) throws MetaDataAccessException {
 		KeyReader keyReader = new KeyReader();
 		ArrayList<TableRelation> retList = new ArrayList<TableRelation>();
 		try {
@@ -92,6 +95,7 @@ public class DB2DBImpl extends DBImplBase {
 					.extractDatabaseMetaData(dataSource, keyReader);
 		} catch (MetaDataAccessException e) {
 			SystemOut.printStackTrace(e, true);
+			throw e;
 		}
 		return retList;
 	}
@@ -160,11 +164,11 @@ public class DB2DBImpl extends DBImplBase {
 
 	private void createtempViews() {
 		for (Map.Entry<ExtendedTable, String> entry : collectMap.entrySet()) {
-			String colQuery = "SELECT NAME FROM SYSIBM.SYSCOLUMNS WHERE TBNAME = ?";
+			String colQuery = "SELECT NAME FROM SYSIBM.SYSCOLUMNS WHERE TBNAME = ? AND TBCREATOR = ?";
 			final ArrayList<String> columns = new ArrayList<String>();
 			ExtendedTable table = entry.getKey();
 
-			queryRunner.query(colQuery, new Object[] { table.getName() },
+			queryRunner.query(colQuery, new Object[] { table.getName(), table.getSchema() },
 					new ResultSetExtractor<ArrayList<String>>() {
 
 						@Override
@@ -447,6 +451,7 @@ public class DB2DBImpl extends DBImplBase {
 		} catch (Exception e) {
 			SystemOut.printStackTrace(e, true);
 			this.rollBack();
+			throw e;
 		} finally {
 			try {
 				if (ps != null) {
@@ -468,10 +473,10 @@ public class DB2DBImpl extends DBImplBase {
 				.getSourceDblink().toUpperCase());
 		String tblName = srcDB == null ? sourceTable.getName() : archiveManager
 				.getArchiveTableName(sourceTable);
-		String query = "SELECT NAME FROM SYSIBM.SYSCOLUMNS WHERE TBNAME = ?";
+		String query = "SELECT NAME FROM SYSIBM.SYSCOLUMNS WHERE TBNAME = ? AND TBCREATOR = ?";
 		SystemOut.println(query);
 		ArrayList<String> colList = new ArrayList<String>(queryRunner
-				.queryForList(query, String.class, tblName));
+				.queryForList(query, String.class, tblName, srcDB == null ? sourceTable.getSchema() : schemaName));
 		SystemOut.println("Col list");
 		String columnList = "";
 		for (int i = 0; i < colList.size(); i++) {
@@ -488,7 +493,7 @@ public class DB2DBImpl extends DBImplBase {
 				+ sourceTable.getName();
 
 		String sql = "SELECT " + columnList + " FROM " + viewName
-				+ " T, " + collectTable + " C";
+				+ " T, " + collectTable + " C WHERE C.ROWIDENTIFIER = T.ROWID";
 		return sql;
 	}
 
@@ -686,9 +691,14 @@ public class DB2DBImpl extends DBImplBase {
 					fk.setRefList(fclist);
 				}
 
-				Map.Entry<String, String> e = new AbstractMap.SimpleEntry<String, String>(
-						fkColumnName, pkColumnName);
-				fclist.add(e);
+				// DB2 lists a key's columns together, separated by blanks
+				String[] fkColumns = fkColumnName.split("\\s+");
+				String[] pkColumns = pkColumnName.split("\\s+");
+				for (int c = 0; c < fkColumns.length; c++) {
+					Map.Entry<String, String> e = new AbstractMap.SimpleEntry<String, String>(
+							fkColumns[c], pkColumns[c]);
+					fclist.add(e);
+				}
 			}
 
 			return retList;

@@ -1,8 +1,10 @@
 package impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,6 +12,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.support.MetaDataAccessException;
 
 import archive.ArchiveNameManagerBase;
 import archive.Config;
@@ -73,6 +76,9 @@ class DB2DBImplTest {
         ExtendedTable ord = known.get(known.indexOf(t("ORD")));
         assertEquals(3, ord.getColumns().size());
         assertEquals("ID", ord.getKeyColumns().get(0).getColumnName());
+        // a foreign key read that fails is not an empty graph
+        db.dataSource.close();
+        assertThrows(MetaDataAccessException.class, () -> db.readAllForeignKeys(null));
     }
 
     @Test
@@ -84,9 +90,14 @@ class DB2DBImplTest {
         map.put(t("ITEM"), "C_ITEM");
         map.put(t("CUST"), "C_CUST");
         db.setCollectMap(map);
+        // a table of the same name in another schema lends the views no columns
+        db.getQueryRunner().execute("CREATE SCHEMA OTHER");
+        db.getQueryRunner().execute("CREATE TABLE OTHER.ORD(ID INT, NOTE VARCHAR(9))");
         db.createCollectTables();
         assertEquals(3, count(db, "APP.V_ITEM"));
         assertEquals(2, db.runDriverQuery(ord, "STATUS = 'OLD'"));
+        // the rows to archive are the collected ones
+        assertEquals(2, db.getQueryRunner().queryForList(db.getArchiveSelectStatement("C_ORD", ord, null, null, 0, 0)).size());
         List<TableRelation> fks = db.readAllForeignKeys(null);
         assertEquals(2, db.executeStatement(db.getPusherParentToChild(fk(fks, "ITEM")), 1));
         assertEquals(1, db.executeStatement(db.getPusherChildToParent(fk(fks, "ORD")), 2));
@@ -114,6 +125,9 @@ class DB2DBImplTest {
         assertEquals(3, count(db, "ITEM"));
         db.truncateTable("ITEM");
         assertEquals(0, count(db, "ITEM"));
+        // a delete that fails is rolled back and reported
+        db.createSavePoint("AGAIN");
+        assertThrows(SQLException.class, () -> db.deleteRows("NO_SUCH", item, 0, 0, null));
     }
 
     @Test

@@ -157,8 +157,8 @@ public class OracleDBImpl extends DBImplBase {
                     extractDatabaseMetaData(dataSource, keyReader);
         } catch (MetaDataAccessException e) {
             SystemOut.printStackTrace(e, true);
+            throw e;
         }
-        // On a metadata failure an empty list is returned.
         return retList;
     }
 
@@ -708,6 +708,7 @@ public class OracleDBImpl extends DBImplBase {
                 rowEnd += batchSize;
             }
             this.controller.pruningDoneToParent(sourceTable.getFullName(), totalRows);
+            ret = (int) totalRows;
         }
         catch (Exception e) {
             SystemOut.printStackTrace(e, true);
@@ -1493,8 +1494,11 @@ public class OracleDBImpl extends DBImplBase {
                 if (x.getErrorCode() == 1430) {
                     SystemOut.println("UPDATESCN column already exists");
                     this.sessionCon.rollback();
+                    stmt.close();
                     return;
                 }
+                stmt.close();
+                throw x;
             }
         }
         stmt.close();

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.jdbc.support.MetaDataAccessException;
 
 import archive.ArchiveNameManagerBase;
 import archive.ArchivedThroughCallback;
@@ -142,6 +144,14 @@ class OracleJobsTest {
         assertEquals("ID", job.controller().lookupPrimaryKeys("ARCH.GRAND").get(0).getColumnName());
         // bytes of ID and NAME, e.g. '1' and 'a'
         assertEquals(2.0, d.getAverageRowSize("arch", "parent"));
+        // an upgrade whose backfill fails, here for a source table that is gone, says so
+        x(db, "CREATE TABLE OLDCOLLECT(ROWIDENTIFIER VARCHAR2(40))");
+        d.getCollectMap().put(new ExtendedTable("ARCH", "GONE"), "OLDCOLLECT");
+        d.createSavePoint("upgrade");
+        assertThrows(SQLException.class, d::upgradeCollectTablesIfNeeded);
+        // a foreign key read that fails is not an empty graph
+        d.dataSource.close();
+        assertThrows(MetaDataAccessException.class, () -> d.readAllForeignKeys("ARCH"));
     }
 
     @Test

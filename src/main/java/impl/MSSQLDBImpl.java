@@ -61,7 +61,7 @@ public class MSSQLDBImpl extends DBImplBase {
 	private String databaseProductVersion;
 
 		private static final int n_OPENQUERY_LIMIT = 7999;
-	private boolean m_triggersDisabled = false;
+	private Set<String> m_triggersDisabled = new HashSet<String>();
 	private static final String WITH_NO_LOCK = " WITH (NOLOCK)";
 	protected static final String FROM_XML = "nvarchar(max)";
 	protected static final String TO_XML = "XML";
@@ -69,7 +69,7 @@ public class MSSQLDBImpl extends DBImplBase {
     public MSSQLDBImpl(Controller controller) {
     	super(controller);
 
-    	m_triggersDisabled = false;
+    	m_triggersDisabled.clear();
 
     	// Without staging, a separate sequence is used for the collect map
     	if(isNoStaging()) {
@@ -112,6 +112,7 @@ public class MSSQLDBImpl extends DBImplBase {
 			this.databaseProductName = dm.getDatabaseProductName();
 			this.databaseProductVersion= dm.getDatabaseProductVersion();
 			this.queryRunner = new JdbcTemplate(this.dataSource);
+			conn.close();
 		} catch (SQLException e) {
 			SystemOut.printStackTrace(e,true);
 		}
@@ -552,7 +553,7 @@ public class MSSQLDBImpl extends DBImplBase {
 				File oFile = new File(sleepFile);
 				while(oFile.exists() == true){
 					SystemOut.println("Sleep file " + sleepFile + " found before deletion from source. Sleeping for 10 sec");
-					Thread.sleep(30);
+					Thread.sleep(10000);
 				}
 
 				savepoint = sessionCon.setSavepoint();
@@ -584,7 +585,7 @@ public class MSSQLDBImpl extends DBImplBase {
 				File oFile = new File(sleepFile);
 				while(oFile.exists() == true){
 					SystemOut.println("Sleep file " + sleepFile + " found before deletion from collect table. Sleeping for 10 sec");
-					Thread.sleep(10);
+					Thread.sleep(10000);
 				}
 				savepoint = sessionCon.setSavepoint();
 				int collectRowsDeleted = ps_delete_collect.executeUpdate();
@@ -825,6 +826,7 @@ public class MSSQLDBImpl extends DBImplBase {
 	}
 
 	public boolean viewExists(String viewName) throws Exception{
+		String name = viewName;
 		viewName = "N'" + StringUtils.MSSQLStyleOpenQueryAndCompare(viewName) + "'";
 		if (isBulkcopy()) {
  			PreparedStatement pstmt = getConnection().prepareStatement("SELECT * FROM sys.objects WHERE name = " + viewName);
@@ -834,7 +836,7 @@ public class MSSQLDBImpl extends DBImplBase {
  	    	SystemOut.println(viewName + " exist in database: " + isExist + " query: SELECT * FROM sys.objects WHERE name = " + viewName);
  	    	return isExist;
  		}
- 		return exists(viewName);
+ 		return exists(name);
  		
 	}
 	@Override
@@ -858,8 +860,9 @@ public class MSSQLDBImpl extends DBImplBase {
 			@Override
 			public boolean CheckTableExistsInDatabase(Connection con, String tableOwner, String tableName) throws Exception{
 				DatabaseMetaData meta = con.getMetaData();
-				ResultSet res = meta.getTables(null, tableOwner, tableName, null);
-				return res.next();
+				try (ResultSet res = meta.getTables(null, tableOwner, tableName, null)) {
+					return res.next();
+				}
 			}
 	
 		
@@ -917,7 +920,7 @@ public class MSSQLDBImpl extends DBImplBase {
 				createDatabaseLink(linkName, user, password, host, port, dbName, schema);
 				createArchiveTable(collectTable, sourceTable, archiveTableName);
 			}
-			tableList.add(collectTable);
+			tableList.add(archiveTableName);
 		}
 	}
 	
@@ -984,6 +987,8 @@ public class MSSQLDBImpl extends DBImplBase {
 	    SystemOut.println("Bulk copy operation started");
 	    bulkCopy.writeToServer(rs);
 	    SystemOut.println("Bulk copy operation finished");
+	    rs.close();
+	    stmt.close();
 		
 		if (!isNoStaging()) {
 		 	String bcpDestDbName = StringUtils.escapeCharBCP(config.getDestDbName());// using destDbName even for source 
@@ -1581,7 +1586,7 @@ public class MSSQLDBImpl extends DBImplBase {
 	}
 
 	/**
-	 * Get count of rows in the collect table.
+	 * Get count of rows in the table whose rows the collect table holds.
 	 */
 	@Override
 	public int getDataCount(String collectTblName) {
@@ -2204,12 +2209,12 @@ public class MSSQLDBImpl extends DBImplBase {
 	
 	@Override
     public void alterAllTriggers(String fullName, boolean enableFlag) throws Exception {
-		if (!enableFlag && this.m_triggersDisabled) {
+		if (!enableFlag && this.m_triggersDisabled.contains(fullName)) {
 			SystemOut.println("Trigger(s) already disabled for the table: " + fullName);
 			return;
 		}
 		
-		if (enableFlag && !this.m_triggersDisabled) {
+		if (enableFlag && !this.m_triggersDisabled.contains(fullName)) {
 			SystemOut.println("Trigger(s) already enabled for the table: " + fullName);
 			return;
 		}
@@ -2220,9 +2225,9 @@ public class MSSQLDBImpl extends DBImplBase {
     	queryRunner.execute(sql);
     	
     	if (!enableFlag) {
-    		this.m_triggersDisabled = true;
+    		this.m_triggersDisabled.add(fullName);
     	} else { 
-    		this.m_triggersDisabled = false;
+    		this.m_triggersDisabled.remove(fullName);
     	}
     }
 	

@@ -225,10 +225,11 @@ class MSSQLDBImplTest {
 
         db.alterAllTriggers("[dbo].[Orders]", false);
         db.alterAllTriggers("[dbo].[Orders]", false);
+        db.alterAllTriggers("[dbo].[Customer]", false);
         db.alterAllTriggers("[dbo].[Orders]", true);
         assertEquals(List.of("ALTER TABLE [dbo].[Orders] NOCHECK CONSTRAINT [FK_Orders_Customer]",
                 "ALTER TABLE [dbo].[Orders] WITH CHECK CHECK CONSTRAINT [FK_Orders_Customer]", "DISABLE TRIGGER ALL ON [dbo].[Orders]",
-                "ENABLE TRIGGER ALL ON [dbo].[Orders]"), sql.queryForList("SELECT WHAT FROM STANDIN_LOG ORDER BY ID", String.class));
+                "DISABLE TRIGGER ALL ON [dbo].[Customer]", "ENABLE TRIGGER ALL ON [dbo].[Orders]"), sql.queryForList("SELECT WHAT FROM STANDIN_LOG ORDER BY ID", String.class));
     }
 
     @Test

@@ -69,8 +69,7 @@ public class StringUtils {
 
     public static String MSSQLStyleNormalize(String schema, String table) {
         StringBuilder s = new StringBuilder();
-        // Only the table has its "]" doubled. The schema is bracketed as given.
-        s.append(MSSQLStyleQuery(schema));
+        s.append(MSSQLStyleEscapeSquareBracket(schema));
         s.append(".");
         s.append(MSSQLStyleEscapeSquareBracket(table));
         return s.toString();

@@ -18,7 +18,7 @@ class StringUtilsTest {
     void quotesForSqlServer() {
         assertEquals("[a]]b]", StringUtils.MSSQLStyleEscapeSquareBracket("a]b"));
         assertEquals("[o''k]]]", StringUtils.MSSQLStyleEscapeAll("o'k]"));
-        assertEquals("[d]b].[t]]x]", StringUtils.MSSQLStyleNormalize("d]b", "t]x"));
+        assertEquals("[d]]b].[t]]x]", StringUtils.MSSQLStyleNormalize("d]b", "t]x"));
         assertEquals("[\\\"\"x]", StringUtils.escapeCharBCP("\"x"));
         assertEquals("[dbo].[T]", StringUtils.GetFullTableName("[dbo]", "T"));
         assertEquals("", StringUtils.GetFullTableName(null, "T"));

@@ -175,15 +175,20 @@ public class WrappedDataSource extends BasicDataSource{
         WrappedConnection w = new WrappedConnection(actualConnection, controller, dbName);
         w.setOracle(oracle);
 
-        // The wrapper is registered before the catalog is set. If setCatalog throws, it stays in
-        // both collections but is never returned.
+        // The wrapper is registered before the catalog is set. If setCatalog throws, it is closed
+        // and stays in both collections as a closed connection, never returned.
         addConnection(desc, w);
         localConnections.add(w);
 
         // A new connection is switched to the current dbName so it matches the connections that
         // setDatabase already moved.
         if (dbName != null) {
-            setCatalog(dbName, w);
+            try {
+                setCatalog(dbName, w);
+            } catch (Throwable t) {
+                w.close();
+                throw t;
+            }
         }
 
         return w;
@@ -205,7 +210,12 @@ public class WrappedDataSource extends BasicDataSource{
         localConnections.add(w);
 
         if (dbName != null) {
-            setCatalog(dbName, w);
+            try {
+                setCatalog(dbName, w);
+            } catch (Throwable t) {
+                w.close();
+                throw t;
+            }
         }
 
         return w;

@@ -22,8 +22,7 @@ public class WrappedDataSource extends BasicDataSource{
 
     /**
      * Shared by every instance, so closeAllOpenConnections reaches connections from all pools.
-     * Nothing here ever removes an entry, so closed connections stay listed and are skipped at
-     * close time.
+     * Closed connections are dropped from it whenever a connection is added.
      */
     private static ArrayList<Connection> connections = new ArrayList<>();
 
@@ -41,6 +40,13 @@ public class WrappedDataSource extends BasicDataSource{
 
         SystemOut.debugln("Adding a " + desc + " connection " + conn.toString());
 
+        connections.removeIf(c -> {
+            try {
+                return c.isClosed();
+            } catch (SQLException ex) {
+                return false;
+            }
+        });
         connections.add(conn);
     }
 
@@ -176,7 +182,7 @@ public class WrappedDataSource extends BasicDataSource{
         w.setOracle(oracle);
 
         // The wrapper is registered before the catalog is set. If setCatalog throws, it is closed
-        // and stays in both collections as a closed connection, never returned.
+        // and never returned.
         addConnection(desc, w);
         localConnections.add(w);
 

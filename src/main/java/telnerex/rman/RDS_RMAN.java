@@ -157,11 +157,13 @@ public class RDS_RMAN extends DataPump {
 		try {
 			ret = execute(pStmt, true, true, true, null, true);
 		} finally {
-			// Stops the background monitor thread and waits for it, whether the backup succeeded
-			// or not. Lines it did not send are sent by the caller, using monitoredLines.
+			// Stops the background monitor thread, waits for it and closes its connection, whether
+			// the backup succeeded or not. Lines it did not send are sent by the caller, using
+			// monitoredLines.
 			quitMonitoring = true;
 			monitorThread.interrupt();
 			monitorThread.join();
+			monConnection.close();
 		}
 		SystemOut.println("Backup script completed");
 

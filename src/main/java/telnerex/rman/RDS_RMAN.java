@@ -376,7 +376,7 @@ public class RDS_RMAN extends DataPump {
 
 	protected Exception monitoringException = null;
 	protected long monitoredLines = 0;
-	protected boolean quitMonitoring = false;
+	protected volatile boolean quitMonitoring = false;
 	protected Object syncObject = new Object();
 	protected Thread monitorThread;
 

@@ -965,6 +965,8 @@ public class RDS_RMAN extends DataPump {
 			SystemOut.println("Caught exception during S3 upload: " + ex.toString());
 			SystemOut.printStackTrace(ex, false);
 			cleanup(rdsConnection, rdsDirectoryName, prefix);
+			// The cleanup removed the backup pieces, so a continued job backs up again
+			rmanDoneFile.delete();
 			throw ex;
 		}
 

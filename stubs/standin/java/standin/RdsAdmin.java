@@ -47,6 +47,8 @@ class RdsAdmin {
     private static final Pattern PUT_LINE = Pattern.compile("(?is)\\s*begin\\s+dbms_output\\.put_line\\s*\\(\\s*(\\?|" + LITERAL + ")\\s*\\)\\s*;\\s*end;?\\s*");
     private static final Pattern FILE_UTIL = Pattern.compile("(?is)table\\s*\\(\\s*rdsadmin\\.rds_file_util\\.(listdir|read_text_file)\\s*\\((.*?)\\)\\s*\\)");
     private static final Pattern ADMIN = Pattern.compile("(?is).*?\\brdsadmin\\.(rdsadmin_\\w+\\.\\w+)\\s*\\((.*)");
+    private static final Pattern SHOW = Pattern.compile("(?is).*\\bl_line\\s+varchar2\\s*\\(\\s*(\\d+)\\s*\\).*\\bl_buffer\\s+(long|clob|varchar2\\s*\\(\\s*(\\d+)\\s*\\))\\s*;"
+            + ".*length\\s*\\(\\s*l_buffer\\s*\\)\\s*\\+\\s*(\\d+)\\s*>.*");
     // Oracle's date - date is a number of days, H2's an interval
     private static final Pattern EPOCH = Pattern.compile("(?i)\\(\\s*(\\w+)\\s*-\\s*(to_date\\s*\\([^()]*\\))\\s*\\)\\s*\\*\\s*86400");
 
@@ -59,7 +61,7 @@ class RdsAdmin {
             };
         }
         if (l.contains("dbms_output.get_line")) {
-            return (p, out) -> show(session, ((Number) p.get(0)).intValue(), out);
+            return (p, out) -> show(session, sql, ((Number) p.get(0)).intValue(), out);
         }
         if (l.matches("(?s)\\s*begin\\s+dbms_output\\.(enable|disable)\\b.*")) {
             return (p, out) -> {
@@ -137,16 +139,28 @@ class RdsAdmin {
     }
 
     /**
-     * OracleScriptOutput's block: get_line until done or the buffer is full, as PL/SQL runs it.
+     * OracleScriptOutput's block: get_line until done or the buffer is full, as PL/SQL runs it, into
+     * the variables it declares: ORA-06502 when a line or the buffer outgrows its variable (a PL/SQL
+     * LONG holds 32760 bytes).
      */
-    private static Object show(Session session, int maxbytes, Map<Integer, Object> out) {
+    private static Object show(Session session, String block, int maxbytes, Map<Integer, Object> out) throws SQLException {
+        Matcher m = SHOW.matcher(block);
+        if (!m.matches()) {
+            throw new SQLException("The stand-in carries out only OracleScriptOutput's get_line block");
+        }
+        long lineSize = Long.parseLong(m.group(1));
+        long bufferSize = m.group(3) != null ? Long.parseLong(m.group(3)) : m.group(2).equalsIgnoreCase("long") ? 32760 : Long.MAX_VALUE;
+        int room = Integer.parseInt(m.group(4));
         Deque<String> lines = OUTPUT.get(session);
         String buffer = null;
         Integer done = null;
-        while (!(buffer != null && buffer.length() + 255 > maxbytes) && !Integer.valueOf(1).equals(done)) {
+        while (!(buffer != null && buffer.length() + room > maxbytes) && !Integer.valueOf(1).equals(done)) {
             String line = lines == null ? null : lines.poll();
             done = line == null ? 1 : 0;
             buffer = (buffer == null ? "" : buffer) + (line == null ? "" : line) + "\n";
+            if ((line != null && line.length() > lineSize) || buffer.length() > bufferSize) {
+                throw OracleDialect.ora(6502, "PL/SQL: numeric or value error: character string buffer too small");
+            }
         }
         out.put(2, done);
         out.put(3, buffer);

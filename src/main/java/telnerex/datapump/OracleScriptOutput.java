@@ -18,9 +18,10 @@ public class OracleScriptOutput implements AutoCloseable
         this.conn = conn;
 
         // Drains DBMS_OUTPUT into one buffer; binds are bound by position: 1 = maxbytes, 2 = done,
-        // 3 = buffer. The room check comes before each get_line, so a line of up to 255 characters
-        // always fits. With 32000, reading stops once the buffer passes 31745.
-        show_sql = "declare  l_line varchar2(255);  l_done number;  l_buffer long; begin"
+        // 3 = buffer. A line takes up to 32767 characters, as many as DBMS_OUTPUT allows, and the
+        // buffer is a CLOB, so a line always fits after the room check. With 32000, reading stops
+        // once the buffer passes 31745.
+        show_sql = "declare  l_line varchar2(32767);  l_done number;  l_buffer clob; begin"
                 + "  loop  exit when length(l_buffer)+255 > :maxbytes OR l_done = 1;"
                 + "  dbms_output.get_line( l_line, l_done );  l_buffer := l_buffer || l_line || chr(10);  end loop;"
                 + "  :done := l_done;  :buffer := l_buffer; end;";
@@ -64,9 +65,9 @@ public class OracleScriptOutput implements AutoCloseable
             StringBuffer sb = new StringBuffer();
             String ret;
             show_stmt.registerOutParameter(2, Types.INTEGER);
-            show_stmt.registerOutParameter(3, Types.VARCHAR);
-            // Each call returns one chunk of at most maxbytes; calls repeat until get_line reports
-            // done = 1.
+            show_stmt.registerOutParameter(3, Types.CLOB);
+            // Each call returns one chunk, which the room check ends near maxbytes; calls repeat
+            // until get_line reports done = 1.
             do
             {
                 show_stmt.setInt(1, 32000);

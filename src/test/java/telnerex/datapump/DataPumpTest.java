@@ -82,6 +82,10 @@ class DataPumpTest {
         oso.enable(0);
         rows("begin dbms_output.put_line('three'); end;");
         assertEquals("three\n\n", oso.show(true));
+        // a line may be as long as DBMS_OUTPUT allows
+        String longest = "x".repeat(32767);
+        rows("begin dbms_output.put_line(?); end;", longest);
+        assertEquals(longest + "\n\n", oso.show(false));
     }
 
     @Test

@@ -130,11 +130,14 @@ public class DataPump implements Runnable {
 
         Connection conn2 = sourceDataSource.getConnection();
         dp.stopJob( conn2, exportJobName, null, true, false );
+        conn2.close();
         
         Connection conn3 = sourceDataSource.getConnection();
         dp.restartJob( conn3, exportJobName, null, NUM_SECONDS_WAIT_FOR_RESTART, true, null );
+        conn3.close();
      
         dp.dropDirectory( conn, dirName );
+        conn.close();
     }
 
     public void stopJob( Connection connection, String jobName, String userName, boolean forRestart, boolean pollParent ) throws Exception {

@@ -780,8 +780,9 @@ public class DataPump implements Runnable {
     protected String getResourceFileContents( String fileName ) throws IOException {
         // The name is resolved relative to this class's package, so the .sql files must sit beside
         // DataPump.
-        InputStream in = DataPump.class.getResourceAsStream( fileName );
-        return  IOUtils.toString( in, "UTF-8" );
+        try( InputStream in = DataPump.class.getResourceAsStream( fileName ) ) {
+            return  IOUtils.toString( in, "UTF-8" );
+        }
     }
     
     protected Exception caughtException = null;

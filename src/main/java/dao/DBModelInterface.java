@@ -41,8 +41,7 @@ public interface DBModelInterface
     void initialize(String owner, GraphProcessor graph);
 
     /**
-     * Database-specific operations behind one interface, as the type comment states for SQL Server
-     * and Oracle.
+     * Reads the names of the schema's tables from the database metadata.
      */
     void storeTableList();
 
@@ -95,43 +94,43 @@ public interface DBModelInterface
      * 
      * @return
      */
-    org.springframework.jdbc.core.JdbcTemplate getQueryRunner();
+    JdbcTemplate getQueryRunner();
 
     /**
      * Creates an index on the source tables for faster collection.
      * 
-     * @param sql
+     * @param collectTable
      * @throws Exception
      */
-    void createIndex(String sql, ExtendedTable table) throws Exception;
+    void createIndex(String collectTable, ExtendedTable sourceTable) throws Exception;
 
     /**
      * Fills in one collect table.
      * 
-     * @param sql
-     * @param table
+     * @param collectTblName
+     * @param sourceTable
      * @throws Exception
      */
-    void createCollectTable(String sql, ExtendedTable table, boolean append) throws Exception;
+    void createCollectTable(String collectTblName, ExtendedTable sourceTable, boolean createIndex) throws Exception;
 
     /**
-     * Each create method takes the SQL to run and the name of the table it produces.
+     * Each create method takes the owner and name of the table it produces.
      */
-    void createCollectMapTable(String sql, String tableName) throws Exception;;
+    void createCollectMapTable(String owner, String tableName) throws Exception;
 
-    void upgradeArchiveMapTable(String value, String tableName) throws Exception;
+    void upgradeArchiveMapTable(String owner, String tableName) throws Exception;
 
-    void createArchiveMapTable(String sql, String tableName) throws Exception;
+    void createArchiveMapTable(String owner, String tableName) throws Exception;
 
-    void createCommCellMapTable(String sql, String tableName) throws Exception;
+    void createCommCellMapTable(String owner, String tableName) throws Exception;
 
-    void dropCollectTables(boolean rubyFlag, boolean sqlFlag) throws Exception;
+    void dropCollectTables(boolean deleteFromMap, boolean cleanupTempTablesOnly) throws Exception;
 
     void dropTable(String tableName) throws Exception;
 
-    void dropCollectIndex(String indexName);
+    void dropCollectIndex(String collectTable);
 
-    void dropIndex(String value, String sql);
+    void dropIndex(String indexName, String tableName);
 
     String computeCreateIndex(Table srcTable, Index index) throws Exception;
 
@@ -139,16 +138,16 @@ public interface DBModelInterface
 
     ArrayList<Integer> getCollectRowCounts(String tableName);
 
-    int runDriverQuery(ExtendedTable t, String sql) throws Exception;
+    int runDriverQuery(ExtendedTable drivingTable, String whereCondition) throws Exception;
 
-    int executeStatement(String sql, int timeout);
+    int executeStatement(String sql, int seqNo);
 
-    boolean exists(String arg0);
+    boolean exists(String name);
 
     /**
      * Takes its own connection and schema instead of using the model's data source.
      */
-    public boolean CheckTableExistsInDatabase(Connection connection, String tableName, String shcemaName)
+    public boolean CheckTableExistsInDatabase(Connection connection, String owner, String tableName)
             throws Exception;
 
     public List<String> getClidxTbl();
@@ -201,27 +200,27 @@ public interface DBModelInterface
 
     /**
      * 
-     * @param t
+     * @param drivingTable
      * @return
      * @throws Exception
      */
-    int archiveDriver(ExtendedTable t) throws Exception;
+    int archiveDriver(ExtendedTable drivingTable) throws Exception;
 
     /**
      * Returns an int row count; archiveRows below returns a long.
      */
-    int deleteRows(String sql, ExtendedTable table, int driver, long blockDriver, ArchivedThroughCallback callback) throws Exception;
+    int deleteRows(String collectTable, ExtendedTable sourceTable, int seqNo, long rowThrough, ArchivedThroughCallback callback) throws Exception;
 
     /**
-     * Copies rows into destData, the destination model, and reports progress through the callback.
+     * Copies rows from srcDB, the source model, into the archive table and reports progress through the callback.
      */
-    long archiveRows(String archiveRows, ArchiveNameManagerBase archiveName, DBModelInterface destData, StringBuffer driver,
-            ArchivedThroughCallback atc) throws Exception;
+    long archiveRows(String collectTable, ArchiveNameManagerBase archiveManager, DBModelInterface srcDB, StringBuffer archiveTableName,
+            ArchivedThroughCallback callback) throws Exception;
 
     /**
      * createSavePoint, rollBack and commit act on the model's current work.
      */
-    void createSavePoint(String sql);
+    void createSavePoint(String saveState);
 
     void rollBack();
 
@@ -231,93 +230,92 @@ public interface DBModelInterface
 
     void dropViews();
 
-    void createView(String value, String sql);
+    void createView(String collectTable, String archiveTableName);
 
-    void dropView(String value);
+    void dropView(String viewName);
 
-    void createDestView(String viewName, String sql, String sql2, List<ArchiveMapRow> value) throws Exception;
+    void createDestView(String srcTableFullName, String viewName, String archiveTableName, List<ArchiveMapRow> pastArchiveTables) throws Exception;
 
-    void createSourceView(String viewName, String sql, String sql2) throws Exception;
+    void createSourceView(String sourceTableFullName, String sourceViewName, String destViewName) throws Exception;
 
     void setTimer(Timer timer);
 
-    int pushInitialRows(String sql, ExtendedTable t, int jobId);
+    int pushInitialRows(String sql, ExtendedTable t, int seqNo);
 
-    int truncateTable(String value);
+    int truncateTable(String tableName);
 
-    void dropDatabaseLink(String value1);
+    void dropDatabaseLink(String linkName);
 
     /**
      * Takes seven string arguments, as does createDestinationDatabaseLink below.
      */
-    void createDatabaseLink(String value1, String sql, String value2, String value3, String value4, String sql2, String sql3);
+    void createDatabaseLink(String linkName, String username, String password, String host, String port, String databaseName, String schemaName);
 
     void storeDBLinks();
 
-    boolean linkEstablished(String value);
+    boolean linkEstablished(String linkName);
 
-    int getDataCount(String sql);
+    int getDataCount(String collectTblName);
 
     /**
      * Accepts a WrappedDataSource, while getDataSource returns a plain DataSource.
      */
-    void setDataSource(WrappedDataSource destinationDS);
+    void setDataSource(WrappedDataSource dataSource);
 
     void setDatabase(String value);
 
     String getDatabase();
 
-    void createDestinationDatabaseLink(String value1, String sql, String value2, String value3, String value4, String sql2, String sql3);
+    void createDestinationDatabaseLink(String linkName, String username, String password, String host, String port, String databaseName, String schemaName);
 
-    String getArchiveSelectStatement(String value, ExtendedTable t, ArchiveNameManagerBase ArchiveNameManager, DBModelInterface destModel,
-            long blockDriver, int JobId) throws Exception;
+    String getArchiveSelectStatement(String collectTable, ExtendedTable sourceTable, ArchiveNameManagerBase archiveManager, DBModelInterface srcDB,
+            long startingRow, int batchSize) throws Exception;
 
-    ExtendedTable mapCollectToSourceTable(String name);
+    ExtendedTable mapCollectToSourceTable(String collectTable);
 
     public Connection getConnection() throws SQLException;
 
-    double getAverageRowSize(String sql1, String tableName) throws Exception;
+    double getAverageRowSize(String schema, String tableName) throws Exception;
 
-    public String getCollectTableNameFor(String value) throws Exception;
+    public String getCollectTableNameFor(String sourceTableFullName) throws Exception;
 
     /**
-     * Returns a String built from the source and temp table names.
+     * Returns the name of the collect table recorded for sourceTableName.
      */
-    public String insertCollectMapRow(String srcTableName, String tempTableName) throws Exception;
+    public String insertCollectMapRow(String mapTableFullName, String sourceTableName) throws Exception;
 
-    public void deleteCollectTableFromMap(String value) throws Exception;
+    public void deleteCollectTableFromMap(String collectTableName) throws Exception;
 
     
     /**
      * Deletes all map rows for the specified table and archive job ID.
-     * @param value
-     * @param value2 
+     * @param collectTableName
+     * @param jobId 
      * @throws Exception
      */
-    public void deleteCollectTableFromMap(String value, long value2) throws Exception;
+    public void deleteCollectTableFromMap(String collectTableName, long jobId) throws Exception;
 
     /**
-     * Records one archive map row, combining source and destination names with the job ID and the
-     * archived-through column ID.
+     * Records one archive map row for the current job.
      */
-    public void insertArchiveMapRow(String srcTableName, String destTableName, int archiveJobID, String srcTableAlias, long archivedThroughColumnID,
-            String substitutedSQL, String orderByClause, String detail) throws Exception;
+    public void insertArchiveMapRow(String mapTable, String sourceTableFullName, int archiveTableId, String archiveTableName, long numRowsArchived,
+            String status, String sourceViewName, String destViewName) throws Exception;
 
-    public void cleanupArchiveMapRows(String value) throws Exception;
+    public void cleanupArchiveMapRows(String mapTable) throws Exception;
     
     /**
      * Overload with an extra long, paired like the two deleteCollectTableFromMap overloads.
      */
-    public void cleanupArchiveMapRows(String value, long value2) throws Exception;
+    public void cleanupArchiveMapRows(String mapTable, long jobId) throws Exception;
 
     /**
-     * The int parameter selects how many rows to return; it is named ALL_ROWS.
+     * The int parameter selects how many rows to return.
      */
-    public List<ArchiveMapRow> lookupArchiveMapRows(String tableName, String value, long l, int ALL_ROWS) throws Exception;
+    public List<ArchiveMapRow> lookupArchiveMapRows(String mapTable, String sourceTableFullName, long jobId, int maxRows) throws Exception;
 
-    public List<ArchiveMapRow> lookupArchiveMapRowsByTime(String value, long mostRecentlyFinishedJobID) throws Exception;
+    public List<ArchiveMapRow> lookupArchiveMapRowsByTime(String sourceTableFullName, long mostRecentlyFinishedJobID) throws Exception;
 
-    public List<ArchiveMapRow> lookupArchiveMapRowsByStatus(String value, String archiving) throws Exception;
+    public List<ArchiveMapRow> lookupArchiveMapRowsByStatus(String sourceTableFullName, String status) throws Exception;
 
     int lookupCurrentSchemaVersion() throws Exception;
 
@@ -325,31 +323,31 @@ public interface DBModelInterface
      * Looks up by schema and host name and returns a long ID; lookupCommCellGuid goes the other
      * way from an int ID.
      */
-    public long lookupCommCellId(String destTableName, String schema, String hostName) throws Exception;
+    public long lookupCommCellId(String mapTable, String schema, String hostName) throws Exception;
     
-    public String lookupCommCellGuid(String destTableName, String schema, int commcellID) throws Exception;
+    public String lookupCommCellGuid(String mapTable, String schema, int commcellID) throws Exception;
 
-    public void insertCommCellId(String destTableName, String commcellGuid, long commcellID) throws Exception;
+    public void insertCommCellId(String mapTable, String commcellGuid, long commcellID) throws Exception;
     
     public void setCommCellId(long commcellId);
     
     public long getCommCellId() throws Exception;
     
-    public void readCollectMapForArchiveJob(long currentJobID, boolean exceptionFlag) throws Exception;
+    public void readCollectMapForArchiveJob(long jobId, boolean exceptionFlag) throws Exception;
 
-    List<CollectMapRow> readCollectInfoForCurrentJob(String tempTableName) throws Exception;
+    List<CollectMapRow> readCollectInfoForCurrentJob(String mapTable) throws Exception;
 
-    List<CollectMapRow> readCollectInfoForCurrentSubclient(String destTableName) throws Exception;
+    List<CollectMapRow> readCollectInfoForCurrentSubclient(String mapTable) throws Exception;
 
-    int modifyCollectRow(String destTableName, CollectMapRow c) throws Exception;
+    int modifyCollectRow(String mapTable, CollectMapRow row) throws Exception;
 
-    int modifyArchiveRow(String destTableName, ArchiveMapRow arch) throws Exception;
+    int modifyArchiveRow(String mapTable, ArchiveMapRow row) throws Exception;
 
-    String getTempTableOwner(String destTableName, String host_name);
+    String getTempTableOwner(String tableName, String hostName);
 
     String getTempTableFullName(String tempTableName);
 
-    void shrinkTable(String schema3);
+    void shrinkTable(String sourceTableFullName);
 
     /**
      * preArchive, cleanupArchive, postArchive and postPruning are the phase hooks around an
@@ -357,9 +355,9 @@ public interface DBModelInterface
      */
     void preArchive() throws Exception;
 
-    void cleanupArchive(long currentJobID) throws Exception;
+    void cleanupArchive(long jobId) throws Exception;
 
-    void mergeIntoSingleDestTable(String schema, String host_name, String tempTableName) throws Exception;
+    void mergeIntoSingleDestTable(String mergedTableName, String archiveTableName, String sourceTableFullName) throws Exception;
 
     void cleanupDestination() throws Exception;
 
@@ -372,7 +370,7 @@ public interface DBModelInterface
 
     String seqColName();
 
-    String andSeparatedPrimaryKeys(String srcTableAliasName, String value1, String archivedThroughColumnName) throws Exception;
+    String andSeparatedPrimaryKeys(String tableName, String alias1, String alias2) throws Exception;
 
     void setColumns(ArrayList<ExtendedTable> tables) throws Exception;
 
@@ -384,7 +382,7 @@ public interface DBModelInterface
      * Receives both source and destination models, so one implementation can act across the two
      * databases.
      */
-    void postArchive(GraphProcessor model, DBModelInterface srcData, DBModelInterface destData, ArchiveNameManagerBase an, boolean aflag) throws Exception;
+    void postArchive(GraphProcessor model, DBModelInterface srcData, DBModelInterface destData, ArchiveNameManagerBase archiveManager, boolean trialOnly) throws Exception;
 
     List<String> getSystemSchemasToExclude() throws Exception;
 
@@ -404,7 +402,7 @@ public interface DBModelInterface
     /**
      * Returns a long, so the ID may exceed the int range.
      */
-    long computeMaxID(String sql);
+    long computeMaxID(String collectTable);
 
     /**
      * @param t
@@ -415,23 +413,23 @@ public interface DBModelInterface
     /**
      * @throws Exception
      */
-    String alterPKConstraint(String value, String sql, boolean enable) throws Exception;
+    String alterPKConstraint(String fullName, String pkName, boolean enable) throws Exception;
 
     /**
-     * @param archivedThroughColumnName
-     * @param tableName
+     * @param pkName
+     * @param table
      */
-    String dropPKConstraint(Table tableName, String archivedThroughColumnName) throws Exception;
+    String dropPKConstraint(Table table, String pkName) throws Exception;
 
     /**
-     * @param dropSQL
+     * @param relation
      */
-    String dropFKConstraint(TableRelation dropSQL) throws Exception;
+    String dropFKConstraint(TableRelation relation) throws Exception;
 
     /**
-     * @param columns
+     * @param table
      */
-    String addPrimaryKey(Table columns) throws Exception;
+    String addPrimaryKey(Table table) throws Exception;
 
     /**
      * A single flag both enables and disables every trigger on the table.

@@ -97,8 +97,8 @@ public class MSSQLDBImpl extends DBImplBase {
 			String schema = graphOper.getDrivingTable().getSchema();
 			String name = graphOper.getDrivingTable().getName();
 			if(schema != null && name != null){
-				ExtendedTable drivingTableLowerCase = new ExtendedTable(schema, name);
-				graphOper.setDrivingTable(drivingTableLowerCase);
+				ExtendedTable drivingTable = new ExtendedTable(schema, name);
+				graphOper.setDrivingTable(drivingTable);
 				graphOper.setArchivePrefix(graphOper.getArchivePrefix());
 			}
 		}
@@ -182,7 +182,7 @@ public class MSSQLDBImpl extends DBImplBase {
     private String columnCollation(String columnName, ExtendedTable table, boolean isRemoteQuery) throws Exception{
     	
     	if(table.isContainColumnCollation(columnName))
-    		return table.getColumnCollection(columnName);
+    		return table.getColumnCollation(columnName);
     	
     	String sql = "";
     	if(!isRemoteQuery) {
@@ -202,8 +202,8 @@ public class MSSQLDBImpl extends DBImplBase {
 		if (rowSet.next()) {
 			collationName = rowSet.getString("collation_name") ;
 		}
-		table.setColumnCollection(columnName, collationName);
-		SystemOut.println(String.format("Collation Name for column: [%s] is [%s]", columnName, table.getColumnCollection(columnName)));
+		table.setColumnCollation(columnName, collationName);
+		SystemOut.println(String.format("Collation Name for column: [%s] is [%s]", columnName, table.getColumnCollation(columnName)));
 							
 		return collationName;
     }
@@ -461,24 +461,24 @@ public class MSSQLDBImpl extends DBImplBase {
 		LinkedHashSet<ExtendedTable> tableDatabase = new LinkedHashSet<ExtendedTable>();
 		for (ForeignKey fk : retList) {
 			SystemOut.println(fk.getName() + " : " + fk.getFkTableSchema() + " " + fk.getFkTableName() + " -- > " + fk.getPkTableSchema() + " " + fk.getPkTableName());
-			ExtendedTable table1 = new ExtendedTable(fk.getPkTableSchema(), fk.getPkTableName());
-			ExtendedTable table2 = new ExtendedTable(fk.getFkTableSchema(), fk.getFkTableName());
-			if (table1.getFullName().equalsIgnoreCase(drivingTable.getFullName())
-					|| table2.getFullName().equalsIgnoreCase(drivingTable.getFullName()))
+			ExtendedTable pkTable = new ExtendedTable(fk.getPkTableSchema(), fk.getPkTableName());
+			ExtendedTable fkTable = new ExtendedTable(fk.getFkTableSchema(), fk.getFkTableName());
+			if (pkTable.getFullName().equalsIgnoreCase(drivingTable.getFullName())
+					|| fkTable.getFullName().equalsIgnoreCase(drivingTable.getFullName()))
 					drivingTableFound = true;
-			tableDatabase.add(table1);
-			tableDatabase.add(table2);
+			tableDatabase.add(pkTable);
+			tableDatabase.add(fkTable);
 			for (Map.Entry<String, String> kd : fk.getRefList()) {
-				String pk = "", fk2 = "";
-				pk += kd.getKey();
-				fk2 += kd.getValue();
+				String fkColumn = "", pkColumn = "";
+				fkColumn += kd.getKey();
+				pkColumn += kd.getValue();
 
-				SystemOut.println("{" + pk + "} = {" + fk2 + "}");
+				SystemOut.println("{" + fkColumn + "} = {" + pkColumn + "}");
 			}
 		}
 
-		for (Table tblName : tableDatabase) {
-			SystemOut.println(tblName.getFullName());
+		for (Table table : tableDatabase) {
+			SystemOut.println(table.getFullName());
 		}
 		
 		// If no foreign key involves the driving table, add it.
@@ -780,9 +780,7 @@ public class MSSQLDBImpl extends DBImplBase {
 
 		// Drop the trailing separator; the length never goes below 0.
 		colNameList.setLength(Math.max(colNameList.length() - 2, 0));
-		String columns = colNameList.toString();
-
-		return columns;
+		return colNameList.toString();
 	}
 
 	/**
@@ -821,8 +819,7 @@ public class MSSQLDBImpl extends DBImplBase {
 
 		// Drop the trailing separator; the length never goes below 0.
 		primaryKeys.setLength(Math.max(primaryKeys.length() - 2, 0));
-		String columns = primaryKeys.toString();
-		return columns;
+		return primaryKeys.toString();
 	}
 
 	public boolean viewExists(String viewName) throws Exception{
@@ -830,8 +827,7 @@ public class MSSQLDBImpl extends DBImplBase {
 		viewName = "N'" + StringUtils.MSSQLStyleOpenQueryAndCompare(viewName) + "'";
 		if (isBulkcopy()) {
  			PreparedStatement pstmt = getConnection().prepareStatement("SELECT * FROM sys.objects WHERE name = " + viewName);
- 	    	ResultSet rs = null;
- 	    	rs = pstmt.executeQuery();
+ 	    	ResultSet rs = pstmt.executeQuery();
  	    	boolean isExist = rs.next();
  	    	SystemOut.println(viewName + " exist in database: " + isExist + " query: SELECT * FROM sys.objects WHERE name = " + viewName);
  	    	return isExist;
@@ -1000,7 +996,7 @@ public class MSSQLDBImpl extends DBImplBase {
 		return 0;
 	}
 	
-	protected void unWrapperedConnection(Config config) throws Exception{
+	protected void openUnwrappedConnections(Config config) throws Exception{
 		
 		if(getUnwrappedConnection(config.getDestInstance() + config.getDestDbName()) != null) {
 			SystemOut.println("[WARMING] The Connection for " + config.getDestInstance() + " already exists.");
@@ -1076,9 +1072,9 @@ public class MSSQLDBImpl extends DBImplBase {
 		       SystemOut.println(String.format("(key, value): (%s, %s)", e.getKey(), e.getValue().toString()));
 	}
 	
-	private void __addLinkedServer__(Config config, String goal, Connection endpoint) throws Exception{
-		long comcellId = goal.equals(config.getSourceInstance())?config.getSourceCommcellId():config.getDestCommcellId();
-		this.uniLinkServerName = String.format("Cv_%s_%s", goal.replace("\\","_"), comcellId);
+	private void addLinkedServer(Config config, String remoteInstance, Connection endpoint) throws Exception{
+		long commcellId = remoteInstance.equals(config.getSourceInstance())?config.getSourceCommcellId():config.getDestCommcellId();
+		this.uniLinkServerName = String.format("Cv_%s_%s", remoteInstance.replace("\\","_"), commcellId);
 		// Without staging, each job gets its own linked server name
 		if(this.isNoStaging()){
 			this.uniLinkServerName += "_" + config.getCurrentJobId();
@@ -1105,11 +1101,11 @@ public class MSSQLDBImpl extends DBImplBase {
     	pstmt.setString(1, this.uniLinkServerName);
     	pstmt.setString(2, "SQLSERVER");
     	pstmt.setString(3, "SQLNCLI");
-    	pstmt.setString(4, goal);
+    	pstmt.setString(4, remoteInstance);
     	pstmt.executeUpdate();
     	
-    	String usrName = goal.equals(config.getSourceInstance())? config.getUserName():config.getDestUser();
-    	String pswd = goal.equals(config.getSourceInstance())? config.getPassword():config.getDestPassword();
+    	String usrName = remoteInstance.equals(config.getSourceInstance())? config.getUserName():config.getDestUser();
+    	String pswd = remoteInstance.equals(config.getSourceInstance())? config.getPassword():config.getDestPassword();
     	//3. Set login for added instance
     	pstmt = endpoint.prepareStatement("{call master.sys.sp_addlinkedsrvlogin (?, ?, ?, ?, ?)}");
     	pstmt.setString(1, this.uniLinkServerName);
@@ -1130,26 +1126,26 @@ public class MSSQLDBImpl extends DBImplBase {
     	boolean isUserInResult = rs.next();
     	if(!isUserInResult)
     		throw new Exception("Current User does not have access to remote SQL Server");
-    	SystemOut.println("Add [" + goal + "] as Link Server.");
+    	SystemOut.println("Add [" + remoteInstance + "] as Link Server.");
     	}
 	
 	public void addinDestLinkedServer(Config config) throws Exception{
 		//1. Use current connection
-		this.unWrapperedConnection(config);		
+		this.openUnwrappedConnections(config);		
 		Connection destConn= this.getUnwrappedConnection(config.getDestInstance() + config.getDestDbName());
-		__addLinkedServer__(config, config.getSourceInstance(), destConn);
+		addLinkedServer(config, config.getSourceInstance(), destConn);
 	}
 	
 	public void addinSrcLinkedServer(Config config) throws Exception{
 		//1. Use current connection
-		this.unWrapperedConnection(config);
+		this.openUnwrappedConnections(config);
 		Connection srcConn = this.getUnwrappedConnection(config.getSourceInstance() + config.getDbName());
-		__addLinkedServer__(config, config.getDestInstance(), srcConn);
+		addLinkedServer(config, config.getDestInstance(), srcConn);
 	}
-	void stageToFile(String qS, String tableName) throws Exception{
+	void stageToFile(String query, String tableName) throws Exception{
 		this.mkdir();
 		int nBatchSize = config.getDeleteBatchSize();
-		String bcp = String.format("bcp \"%s\" queryout \"%s\\%s\" -U \"%s\" -P \"%s\" -c -S %s -b" + nBatchSize, qS, 
+		String bcp = String.format("bcp \"%s\" queryout \"%s\\%s\" -U \"%s\" -P \"%s\" -c -S %s -b" + nBatchSize, query, 
 				config.getDataFolder(), tableName + ".tdata", config.getDestUser(), config.getDestPassword(), config.getDestInstance());
 		if(config.isDestIntegratedSecurity()){
 			bcp += " -T ";//integrate
@@ -1223,8 +1219,7 @@ public class MSSQLDBImpl extends DBImplBase {
 		String sql = "INSERT INTO " + archiveTableName + " SELECT " + toXml + " FROM OPENQUERY(" + linkName + ", '" + srcQuery + "')";
 		SystemOut.println("Query to populate archive table: " + sql);
 		queryRunner.setFetchSize(1000);
-		int ret = queryRunner.update(sql);
-		return ret;
+		return queryRunner.update(sql);
 	}
 
 	@Override
@@ -1280,12 +1275,12 @@ public class MSSQLDBImpl extends DBImplBase {
 			dropView(viewName);
 		}
 		
-		StringBuffer sb = new StringBuffer();
-		StringBuffer sb2 = new StringBuffer();
+		StringBuffer unionViewSql = new StringBuffer();
+		StringBuffer unionAllViewSql = new StringBuffer();
 		StringBuffer bulkcopySb = new StringBuffer();
 		String archiveTableFullName = getTempTableOwner() + "." + archiveTableName;
-		sb.append("CREATE VIEW " + viewName + " AS SELECT * FROM " + archiveTableFullName);
-		sb2.append("CREATE VIEW " + viewName + " AS SELECT * FROM " + archiveTableFullName);
+		unionViewSql.append("CREATE VIEW " + viewName + " AS SELECT * FROM " + archiveTableFullName);
+		unionAllViewSql.append("CREATE VIEW " + viewName + " AS SELECT * FROM " + archiveTableFullName);
 		bulkcopySb.append("CREATE VIEW " + StringUtils.MSSQLStyleEscapeSquareBracket(viewName) + " AS SELECT * FROM " + archiveTableFullName);
 		 	if (pastArchiveTables != null) {
 		 		for (ArchiveMapRow amr : pastArchiveTables) {
@@ -1300,15 +1295,15 @@ public class MSSQLDBImpl extends DBImplBase {
 	 					SystemOut.println("Archive table " + archiveTableFullName + " does not exist and is not included in dest view");
 	 					continue;
 	 				}
-	 				sb.append(" UNION SELECT * FROM " + archiveTableFullName);
-		            sb2.append(" UNION ALL SELECT * FROM " + archiveTableFullName);
+	 				unionViewSql.append(" UNION SELECT * FROM " + archiveTableFullName);
+		            unionAllViewSql.append(" UNION ALL SELECT * FROM " + archiveTableFullName);
 		            bulkcopySb.append(" UNION ALL SELECT * FROM " + archiveTableFullName);
 	 			}
 	 		}
 			
 			if (config.srcEqualsDest()) {
-				sb.append(" UNION SELECT * FROM " + srcTableFullName);
-				sb2.append(" UNION ALL SELECT * FROM " + srcTableFullName);
+				unionViewSql.append(" UNION SELECT * FROM " + srcTableFullName);
+				unionAllViewSql.append(" UNION ALL SELECT * FROM " + srcTableFullName);
 				bulkcopySb.append(" UNION ALL SELECT * FROM " + srcTableFullName);
 			}
 	
@@ -1318,17 +1313,17 @@ public class MSSQLDBImpl extends DBImplBase {
     			this.createDestViewNaive(bulkcopySb.toString());
     			return;
     		}
-	    	queryRunner.execute(sb.toString());
-	    	SystemOut.println("Dest view query : " + sb.toString());
+	    	queryRunner.execute(unionViewSql.toString());
+	    	SystemOut.println("Dest view query : " + unionViewSql.toString());
     	} catch (Exception ex) {
         	SystemOut.println("Dropping view and retrying after exception: " + ex.toString());
         	dropView(viewName);
         	
         	try {
-		    	queryRunner.execute(sb.toString());
+		    	queryRunner.execute(unionViewSql.toString());
         	} catch (Exception ex2) {
         		SystemOut.println("Retrying with UNION ALL after exception: " + ex2.toString());
-		    	queryRunner.execute(sb2.toString());
+		    	queryRunner.execute(unionAllViewSql.toString());
         	}
     	}
 	}
@@ -1882,19 +1877,19 @@ public class MSSQLDBImpl extends DBImplBase {
 		queryRunner.execute(sb.toString());
 	}
 	
-    public void dropTable(String instFlag, String tableName) throws Exception{
-		String flag ="";
+    public void dropTable(String instanceSide, String tableName) throws Exception{
+		String instance ="";
 		String dbName ="";
-		if(instFlag.compareToIgnoreCase("Dest") == 0){
-			flag = config.getDestInstance();
+		if(instanceSide.compareToIgnoreCase("Dest") == 0){
+			instance = config.getDestInstance();
 			dbName = config.getDestDbName();
 		}else{
-			flag = config.getSourceInstance();
+			instance = config.getSourceInstance();
 			dbName = config.getDbName();
 		}
 		
-    	SystemOut.println(String.format("drop table [%s] on instance: [%s]", dbName + "." + tableName,  flag));
-    	Connection conn = this.getUnwrappedConnection(flag + dbName);
+    	SystemOut.println(String.format("drop table [%s] on instance: [%s]", dbName + "." + tableName,  instance));
+    	Connection conn = this.getUnwrappedConnection(instance + dbName);
     	PreparedStatement pstmt = conn.prepareStatement("drop table [" + dbName + "]." + tableName);
     	pstmt.executeUpdate();
     	return;
@@ -1938,41 +1933,41 @@ public class MSSQLDBImpl extends DBImplBase {
     	} 		
     }
     
-    public void renameArchiveTable(String archiveName, String srcDBName) throws Exception{
-    	String srcDBNameRollback = srcDBName+"_rollback";
+    public void renameArchiveTable(String archiveName, String targetTableName) throws Exception{
+    	String targetTableNameRollback = targetTableName+"_rollback";
     	Connection conn = this.getUnwrappedConnection(config.getDestInstance() + config.getDestDbName());
     	boolean isExist;
     	PreparedStatement pstmt = conn.prepareStatement("SELECT * FROM sys.objects WHERE name = ?");
-		pstmt.setString(1, srcDBName);
+		pstmt.setString(1, targetTableName);
     	ResultSet rs = pstmt.executeQuery();
     	isExist = rs.next();
     	if(isExist){
-    		SystemOut.println(String.format("Found table [%s] already exist, rename as [%s]", srcDBName, srcDBNameRollback));
+    		SystemOut.println(String.format("Found table [%s] already exist, rename as [%s]", targetTableName, targetTableNameRollback));
 			pstmt = conn.prepareStatement("{call [" + config.getDestDbName() + "].sys.sp_rename(?, ?)}");
-			pstmt.setString(1, StringUtils.MSSQLStyleEscapeSquareBracket(srcDBName));
-			pstmt.setString(2, srcDBNameRollback);
+			pstmt.setString(1, StringUtils.MSSQLStyleEscapeSquareBracket(targetTableName));
+			pstmt.setString(2, targetTableNameRollback);
 	    	pstmt.execute();
     	}
     	
     	try{
-	    	SystemOut.println(String.format("Rename [%s] to [%s]", archiveName, srcDBName));
+	    	SystemOut.println(String.format("Rename [%s] to [%s]", archiveName, targetTableName));
 			pstmt = conn.prepareStatement("{call [" + config.getDestDbName() + "].sys.sp_rename(?, ?)}");
 			pstmt.setString(1, archiveName);
-			pstmt.setString(2, srcDBName);
+			pstmt.setString(2, targetTableName);
 	    	pstmt.execute();
     	} catch(Exception e){
     		if(isExist){
-    			SystemOut.println(String.format("rollback rename [%s] to [%s]", srcDBNameRollback, srcDBName));
+    			SystemOut.println(String.format("rollback rename [%s] to [%s]", targetTableNameRollback, targetTableName));
     			pstmt = conn.prepareStatement("{call [" + config.getDestDbName() + "].sys.sp_rename(?, ?)}");
-    			pstmt.setString(1, StringUtils.MSSQLStyleEscapeSquareBracket(srcDBNameRollback));
-    			pstmt.setString(2, srcDBName);
+    			pstmt.setString(1, StringUtils.MSSQLStyleEscapeSquareBracket(targetTableNameRollback));
+    			pstmt.setString(2, targetTableName);
     	    	pstmt.execute();
     		}
     		throw e;
     	}
     	if(isExist){
-    		SystemOut.println(String.format("drop table [%s]", srcDBNameRollback));
-    		pstmt = conn.prepareStatement("drop table [" + srcDBNameRollback + "]");
+    		SystemOut.println(String.format("drop table [%s]", targetTableNameRollback));
+    		pstmt = conn.prepareStatement("drop table [" + targetTableNameRollback + "]");
         	pstmt.execute();
     	}
     	
@@ -2101,9 +2096,9 @@ public class MSSQLDBImpl extends DBImplBase {
 			throw new Exception("Could not find PK type for " + fullName);
 		}
 		
-		String s = rows.getString(1);
-		SystemOut.println("PK type: " + s);
-		isClustered = s.equalsIgnoreCase("clustered");
+		String pkType = rows.getString(1);
+		SystemOut.println("PK type: " + pkType);
+		isClustered = pkType.equalsIgnoreCase("clustered");
 		
 		sql = "ALTER TABLE " + safeName(fullName) + " DROP CONSTRAINT [" + pkName + "]";
 		SystemOut.println("Running SQL to drop PK: " + sql);
@@ -2252,28 +2247,28 @@ public class MSSQLDBImpl extends DBImplBase {
 		try {
 			String dataType = queryRunner.queryForObject(sql, new Object[]{}, String.class);
 			if(dataType != null && dataType.equalsIgnoreCase("varchar")){
-				int field1Len = 128;
-				int field2Len = 128;
-				int field3Len = 128;
-				int field4Len = 128;
-				int field5Len = 128;
-				sql = "ALTER TABLE " + actualMapTableFullName + " ALTER COLUMN ArchiveTableName nvarchar(" + field3Len + ")";
+				int sourceTableFullNameLen = 128;
+				int destViewNameLen = 128;
+				int archiveTableNameLen = 128;
+				int archiveTableStatusLen = 128;
+				int sourceViewNameLen = 128;
+				sql = "ALTER TABLE " + actualMapTableFullName + " ALTER COLUMN ArchiveTableName nvarchar(" + archiveTableNameLen + ")";
 				queryRunner.execute(sql);
 				SystemOut.println("Changing ArchiveTableName column's data type. SQL query used: "+ sql);
 
-				sql = "ALTER TABLE " + actualMapTableFullName + " ALTER COLUMN ArchiveTableStatus nvarchar(" + field4Len + ")"; 
+				sql = "ALTER TABLE " + actualMapTableFullName + " ALTER COLUMN ArchiveTableStatus nvarchar(" + archiveTableStatusLen + ")"; 
 				queryRunner.execute(sql);
 				SystemOut.println("Changing ArchiveTableStatus column's data type. SQL query used: "+ sql);
 				
-				sql = "ALTER TABLE " + actualMapTableFullName + " ALTER COLUMN SourceViewName nvarchar(" + field5Len + ")"; 
+				sql = "ALTER TABLE " + actualMapTableFullName + " ALTER COLUMN SourceViewName nvarchar(" + sourceViewNameLen + ")"; 
 				queryRunner.execute(sql);
 				SystemOut.println("Changing SourceViewName column's data type. SQL query used: "+ sql);
 
-				sql = "ALTER TABLE " + actualMapTableFullName + " ALTER COLUMN DestViewName nvarchar(" + field2Len + ")";
+				sql = "ALTER TABLE " + actualMapTableFullName + " ALTER COLUMN DestViewName nvarchar(" + destViewNameLen + ")";
 				queryRunner.execute(sql);
 				SystemOut.println("Changing DestViewName column's data type. SQL query used: "+ sql);
 				
-				sql = "ALTER TABLE " + actualMapTableFullName + " ALTER COLUMN SourceTableFullName nvarchar(" + field1Len + ")";
+				sql = "ALTER TABLE " + actualMapTableFullName + " ALTER COLUMN SourceTableFullName nvarchar(" + sourceTableFullNameLen + ")";
 				queryRunner.execute(sql);
 				SystemOut.println("Changing SourceTableFullName column's data type. SQL query used: "+ sql);
 			}

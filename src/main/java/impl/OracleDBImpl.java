@@ -163,27 +163,27 @@ public class OracleDBImpl extends DBImplBase {
     }
 
     @Override
-    public final ArrayList<ExtendedTable> setKnownTables(ArrayList<TableRelation> retList, ExtendedTable drivingTable) {
+    public final ArrayList<ExtendedTable> setKnownTables(ArrayList<TableRelation> foreignKeys, ExtendedTable drivingTable) {
         boolean drivingTableFound = false;
         // Insertion-ordered set, so the returned list follows the order tables were first met.
         LinkedHashSet<ExtendedTable> tableDatabase = new LinkedHashSet<>();
-        SystemOut.println("setKnownTables starting for " + retList.size() + " foreign keys");
-        for (ForeignKey fk : retList) {
-            ExtendedTable table1 = new ExtendedTable(fk.getPkTableSchema(), fk.getPkTableName());
-            ExtendedTable table2 = new ExtendedTable(fk.getFkTableSchema(), fk.getFkTableName());
-            if (table1.getFullName().equalsIgnoreCase(drivingTable.getFullName()) ||
-                    table2.getFullName().equalsIgnoreCase(drivingTable.getFullName())) {
+        SystemOut.println("setKnownTables starting for " + foreignKeys.size() + " foreign keys");
+        for (ForeignKey fk : foreignKeys) {
+            ExtendedTable pkTable = new ExtendedTable(fk.getPkTableSchema(), fk.getPkTableName());
+            ExtendedTable fkTable = new ExtendedTable(fk.getFkTableSchema(), fk.getFkTableName());
+            if (pkTable.getFullName().equalsIgnoreCase(drivingTable.getFullName()) ||
+                    fkTable.getFullName().equalsIgnoreCase(drivingTable.getFullName())) {
                 drivingTableFound = true;
             }
-            tableDatabase.add(table1);
-            tableDatabase.add(table2);
+            tableDatabase.add(pkTable);
+            tableDatabase.add(fkTable);
             // Only logs the column pairs.
             for (Map.Entry<String, String> kd : fk.getRefList()) {
-                String pk = "";
-                String fk2 = "";
-                pk += kd.getKey();
-                fk2 += kd.getValue();
-                SystemOut.println("{" + pk + "} = {" + fk2+ "}");
+                String fkColumn = "";
+                String pkColumn = "";
+                fkColumn += kd.getKey();
+                pkColumn += kd.getValue();
+                SystemOut.println("{" + fkColumn + "} = {" + pkColumn+ "}");
             }
         }
 
@@ -746,13 +746,12 @@ public class OracleDBImpl extends DBImplBase {
         // setLinkDetails stores keys in upper case, so the configured name is upper-cased before
         // lookup. A null srcDB means local reads and no suffix.
         DatabaseLink srcLink = this.databaseLinks.get(config.getSourceDblink().toUpperCase());
-        String linkSuffix = srcDB == null ? "" : ("@" + srcLink.getLinkName());
-        return linkSuffix;
+        return srcDB == null ? "" : ("@" + srcLink.getLinkName());
     }
 
     @Override
     public final long archiveRows(String collectTable, ArchiveNameManagerBase archiveManager, DBModelInterface srcDB, StringBuffer archiveTableName, ArchivedThroughCallback callback) throws Exception {
-        int ret = 0;
+        int rowCount = 0;
         ExtendedTable tbl = DBImplBase.getKeyByValue(this.collectMap, collectTable);
         String sql = null;
         String tblName = archiveManager.getArchiveTableName(tbl);
@@ -779,7 +778,7 @@ public class OracleDBImpl extends DBImplBase {
             String linkSuffix = getLinkSuffix(srcDB);
             sql = sql + "AS SELECT * FROM " + srcTable.getFullName() + linkSuffix +" WHERE 1 = 0";
             SystemOut.println("Create archive query: " + sql);
-            ret = queryRunner.update(sql);
+            rowCount = queryRunner.update(sql);
         }
 
         long totRowsArchived = 0;
@@ -795,9 +794,9 @@ public class OracleDBImpl extends DBImplBase {
             sql = "INSERT INTO " + tblName + " ";
             sql = sql + getArchiveSelectStatement(collectTable, srcTable, archiveManager, srcDB, startingRow, batchSize);
             SystemOut.println("Archive query for " + startingRow + " through " + (startingRow + batchSize - 1) + ": " + sql);
-            ret = queryRunner.update(sql);
-            SystemOut.println("" + ret + " row(s) archived");
-            totRowsArchived += ret;
+            rowCount = queryRunner.update(sql);
+            SystemOut.println("" + rowCount + " row(s) archived");
+            totRowsArchived += rowCount;
             if (sessionCon.getAutoCommit() == false) {
                 sessionCon.commit();
             }
@@ -821,19 +820,19 @@ public class OracleDBImpl extends DBImplBase {
             throw new Exception("There must be at least 1 stream to create a tablespace");
         if (config.getFileSize() == null)
             throw new Exception("A file size is required to create a tablespace");
-        String name = null;
+        String tableSpaceName = null;
         // A name derived from the job ID is stored back into config, so later steps use the same
         // name.
         if (config.getTableSpaceName() == null) {
-            name = jobToTableSpace(jobId);
-            config.setTableSpaceName(name);
+            tableSpaceName = jobToTableSpace(jobId);
+            config.setTableSpaceName(tableSpaceName);
         }
         else {
-            name = config.getTableSpaceName();
+            tableSpaceName = config.getTableSpaceName();
         }
         // The parent is told the name before the tablespace is created.
-        controller.opToParent("TABLESPACE", name);
-        String sql = "CREATE TABLESPACE " + name + " DATAFILE ";
+        controller.opToParent("TABLESPACE", tableSpaceName);
+        String sql = "CREATE TABLESPACE " + tableSpaceName + " DATAFILE ";
         String dataFolder = config.getDataFolder();
         String delimiter = "/";
         // The separator is whichever of '/' or '\\' appears first in the data folder, defaulting
@@ -860,8 +859,8 @@ public class OracleDBImpl extends DBImplBase {
         queryRunner.execute(sql);
     }
 
-    public void dropTableSpace(String name, boolean removeData) throws Exception {
-        String sql = "DROP TABLESPACE " + name;
+    public void dropTableSpace(String tableSpaceName, boolean removeData) throws Exception {
+        String sql = "DROP TABLESPACE " + tableSpaceName;
         // With removeData the contents and datafiles are removed as well.
         if (removeData)
             sql = sql + " INCLUDING CONTENTS AND DATAFILES";
@@ -894,8 +893,8 @@ public class OracleDBImpl extends DBImplBase {
     public void cleanupArchive(long jobId) throws Exception {
         // Drops the name derived from jobId, which matches only a tablespace whose name was
         // generated by jobToTableSpace.
-        String name = jobToTableSpace(jobId);
-        this.dropTableSpace(name, true);
+        String tableSpaceName = jobToTableSpace(jobId);
+        this.dropTableSpace(tableSpaceName, true);
     }
 
     /**
@@ -1245,7 +1244,7 @@ public class OracleDBImpl extends DBImplBase {
         // Each call uses one sequence value. The collect table name is the collect prefix plus
         // that value, unique while the sequence is not reset.
         long collectID = this.queryRunner.queryForObject("SELECT " + CollectIDSequenceGen + ".NEXTVAL"
-                + " FROM DUAL", Long.class).longValue();
+                + " FROM DUAL", Long.class);
         String collectTableName = GraphConstants.COLLECTTBL + collectID;
         String status = "CREATED";
         String fullName = this.getTempTableFullName(mapTableFullName);
@@ -1255,8 +1254,8 @@ public class OracleDBImpl extends DBImplBase {
             + ",collectTableStatus) ";
         insSql = insSql + " VALUES(?,?,?,?,?,?,?)";
         // Bound in the column order of the INSERT; status starts as CREATED.
-        int row = this.queryRunner.update(insSql, Long.valueOf(collectID),
-                Long.valueOf(currentJobId), Long.valueOf(commcellId), Integer.valueOf(subClientId),
+        int row = this.queryRunner.update(insSql, collectID,
+                currentJobId, commcellId, subClientId,
                 sourceTableName, collectTableName, status);
         SystemOut.println("insertCollectMapRow: inserted " + row + " row for " + sourceTableName + " with id " + collectID);
         this.addToRestartMap(collectID,collectTableName,sourceTableName);
@@ -1276,7 +1275,7 @@ public class OracleDBImpl extends DBImplBase {
                     // Only the first row is read, and an unanalyzed table gives 0 because getLong
                     // maps SQL NULL to 0. No row at all throws below.
                     if (rs.next())
-                        longList.add(Long.valueOf(rs.getLong(1)));
+                        longList.add(rs.getLong(1));
                 }
                 return null;
             }
@@ -1620,9 +1619,8 @@ public class OracleDBImpl extends DBImplBase {
 
     private String pruningScriptLine(String srcName, String collectName, int executionSeqNum, int batchSize) {
         // e.g. numRows := deleteRows('S.T', 'C1', 0, 1000);
-        String ret = "numRows := deleteRows('" + srcName + "', '" + collectName + "', " +
+        return "numRows := deleteRows('" + srcName + "', '" + collectName + "', " +
                 executionSeqNum + ", " + batchSize + ");\n";
-        return ret;
     }
 
     private void addDelayedSQL(String query, boolean ignoreErrors) {
@@ -1771,24 +1769,24 @@ public class OracleDBImpl extends DBImplBase {
                     continue;
                 // A DIRECTORY line needs an '=' after it and a ')' after that; a line lacking
                 // either is skipped.
-                int idx1 = line.indexOf("DIRECTORY");
-                if (idx1 < 0)
+                int directoryIdx = line.indexOf("DIRECTORY");
+                if (directoryIdx < 0)
                     continue;
-                int idx2 = line.indexOf("=", idx1);
-                if (idx2 < 0)
+                int valueIdx = line.indexOf("=", directoryIdx);
+                if (valueIdx < 0)
                     continue;
-                int idx3 = line.indexOf(")", idx2);
-                if (idx3 < 0)
+                int closeParenIdx = line.indexOf(")", valueIdx);
+                if (closeParenIdx < 0)
                     continue;
                 // Skips the '=' and leading blanks. "(DIRECTORY = /opt/wallet)" gives
                 // "/opt/wallet"; blanks before the ')' would stay in the value.
-                idx2++;
-                char c = line.charAt(idx2);
+                valueIdx++;
+                char c = line.charAt(valueIdx);
                 while (Character.isWhitespace(c)) {
-                    idx2++;
-                    c = line.charAt(idx2);
+                    valueIdx++;
+                    c = line.charAt(valueIdx);
                 }
-                walletLocation = line.substring(idx2, idx3);
+                walletLocation = line.substring(valueIdx, closeParenIdx);
                 break;
             }
         } catch (Throwable t) {
@@ -1835,39 +1833,36 @@ public class OracleDBImpl extends DBImplBase {
      */
     protected static String getTNSEntry(BufferedReader br, String line, int idx) throws Exception {
         // read until we encounter the left parenthesis
-        StringBuilder sb1 = new StringBuilder();
-        // The caller passes a line with all whitespace removed and idx 0, so sb1 starts at the
+        StringBuilder headBuf = new StringBuilder();
+        // The caller passes a line with all whitespace removed and idx 0, so headBuf starts at the
         // name, e.g. "MYDB=(DESCRIPTION=...". Further lines are appended, also without whitespace,
         // until a '(' appears, which handles a value that starts on the next line.
-        sb1.append(line.substring(idx));
+        headBuf.append(line.substring(idx));
         int leftParenIdx;
 
         while (true) {
-            // 40 is the code point of '('.
-            leftParenIdx = sb1.toString().indexOf(40);
+            leftParenIdx = headBuf.toString().indexOf('(');
             if (leftParenIdx >= 0)
                 break;
-            addLine(br, sb1);
+            addLine(br, headBuf);
         }
 
         // Truncate the left prefix
-        String startingLeftParen = sb1.toString().substring(leftParenIdx);
+        String startingLeftParen = headBuf.toString().substring(leftParenIdx);
 
         // Loop to look for the matching right parenthesis
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(startingLeftParen);
+        StringBuilder entryBuf = new StringBuilder();
+        entryBuf.append(startingLeftParen);
 
         // The whole buffer is rescanned after each added line, and the entry ends when the nesting
         // level returns to zero. For "(A=(B=1))" the level goes 1,2,1,0 and the result ends at
         // index 8. Running out of lines makes addLine throw instead of returning a partial entry.
         while (true) {
-            CharacterIterator it = new StringCharacterIterator(sb2.toString());
+            CharacterIterator it = new StringCharacterIterator(entryBuf.toString());
             int level = 0;
             int rightParenIdx = -1;
             int charCount = 0;
-            // 65535 is CharacterIterator.DONE, returned once the iterator is past the last
-            // character.
-            while (it.current() != 65535) {
+            while (it.current() != CharacterIterator.DONE) {
                 char c = it.current();
                 if (c == '(') {
                     level++;
@@ -1885,8 +1880,8 @@ public class OracleDBImpl extends DBImplBase {
             // The buffer always starts with '(', so a match is never at index 0 and the
             // greater-than-zero test is enough.
             if (rightParenIdx > 0)
-                return sb2.toString().substring(0, rightParenIdx+1);
-            addLine(br, sb2);
+                return entryBuf.toString().substring(0, rightParenIdx+1);
+            addLine(br, entryBuf);
         }
     }
 

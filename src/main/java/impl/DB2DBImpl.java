@@ -110,27 +110,27 @@ public class DB2DBImpl extends DBImplBase {
 			SystemOut.println(fk.getName() + " : " + fk.getFkTableSchema() + " "
 					+ fk.getFkTableName() + " -- > " + fk.getPkTableSchema()
 					+ " " + fk.getPkTableName());
-			ExtendedTable table1 = new ExtendedTable(fk.getPkTableSchema(),
+			ExtendedTable pkTable = new ExtendedTable(fk.getPkTableSchema(),
 					fk.getPkTableName());
-			ExtendedTable table2 = new ExtendedTable(fk.getFkTableSchema(),
+			ExtendedTable fkTable = new ExtendedTable(fk.getFkTableSchema(),
 					fk.getFkTableName());
 
-			if (table1.getFullName().equalsIgnoreCase(
+			if (pkTable.getFullName().equalsIgnoreCase(
 					drivingTable.getFullName())
-					|| table2.getFullName().equalsIgnoreCase(
+					|| fkTable.getFullName().equalsIgnoreCase(
 							drivingTable.getFullName())) {
 				drivingTableFound = true;
 			}
 
-			tableDatabase.add(table1);
-			tableDatabase.add(table2);
+			tableDatabase.add(pkTable);
+			tableDatabase.add(fkTable);
 
 			for (Map.Entry<String, String> kd : fk.getRefList()) {
-				String pk = "";
-				String fk2 = "";
-				pk += kd.getKey();
-				fk2 += kd.getValue();
-				SystemOut.println("{" + pk + "} = {" + fk2 + "}");
+				String fkColumn = "";
+				String pkColumn = "";
+				fkColumn += kd.getKey();
+				pkColumn += kd.getValue();
+				SystemOut.println("{" + fkColumn + "} = {" + pkColumn + "}");
 			}
 		}
 
@@ -492,9 +492,8 @@ public class DB2DBImpl extends DBImplBase {
 		String viewName = srcDB == null ? sourceTable.getName() : "MYV"
 				+ sourceTable.getName();
 
-		String sql = "SELECT " + columnList + " FROM " + viewName
+		return "SELECT " + columnList + " FROM " + viewName
 				+ " T, " + collectTable + " C WHERE C.ROWIDENTIFIER = T.ROWID";
-		return sql;
 	}
 
 	@Override
@@ -622,11 +621,11 @@ public class DB2DBImpl extends DBImplBase {
 		setLinkDetails(linkName, databaseName, schemaName, port, username, password, host);
 	}
 	
-	private ArrayList<DB2Link> dblinks = new ArrayList<DB2Link>();
+	private ArrayList<DB2Link> db2Links = new ArrayList<DB2Link>();
 	@Override
 	public void storeDBLinks() {
 		DB2Link dbLink = new DB2Link("SRCNODE","SRCDB", "DRDA");
-		dblinks.add(dbLink);
+		db2Links.add(dbLink);
 	}
 
 	@Override
@@ -685,10 +684,10 @@ public class DB2DBImpl extends DBImplBase {
 
 				}
 
-				List<Map.Entry<String, String>> fclist = fk.getRefList();
-				if (fclist == null) {
-					fclist = new ArrayList<Map.Entry<String, String>>();
-					fk.setRefList(fclist);
+				List<Map.Entry<String, String>> refList = fk.getRefList();
+				if (refList == null) {
+					refList = new ArrayList<Map.Entry<String, String>>();
+					fk.setRefList(refList);
 				}
 
 				// DB2 lists a key's columns together, separated by blanks
@@ -697,7 +696,7 @@ public class DB2DBImpl extends DBImplBase {
 				for (int c = 0; c < fkColumns.length; c++) {
 					Map.Entry<String, String> e = new AbstractMap.SimpleEntry<String, String>(
 							fkColumns[c], pkColumns[c]);
-					fclist.add(e);
+					refList.add(e);
 				}
 			}
 

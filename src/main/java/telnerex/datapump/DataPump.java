@@ -128,13 +128,13 @@ public class DataPump implements Runnable {
         // Lets the export run for ten seconds before it is stopped for restart.
         Thread.sleep( 10000 );
 
-        Connection conn2 = sourceDataSource.getConnection();
-        dp.stopJob( conn2, exportJobName, null, true, false );
-        conn2.close();
+        Connection stopConnection = sourceDataSource.getConnection();
+        dp.stopJob( stopConnection, exportJobName, null, true, false );
+        stopConnection.close();
         
-        Connection conn3 = sourceDataSource.getConnection();
-        dp.restartJob( conn3, exportJobName, null, NUM_SECONDS_WAIT_FOR_RESTART, true, null );
-        conn3.close();
+        Connection restartConnection = sourceDataSource.getConnection();
+        dp.restartJob( restartConnection, exportJobName, null, NUM_SECONDS_WAIT_FOR_RESTART, true, null );
+        restartConnection.close();
      
         dp.dropDirectory( conn, dirName );
         conn.close();
@@ -148,8 +148,8 @@ public class DataPump implements Runnable {
         // or empty name binds an empty string.
         if( userName != null && !userName.isEmpty() ) {
             String userString = userName.toUpperCase();
-            String[] sarr = userString.split( " " );
-            pStmt.setString( 2, sarr[0] );
+            String[] userWords = userString.split( " " );
+            pStmt.setString( 2, userWords[0] );
         } else {
             pStmt.setString( 2, "" );
         }
@@ -184,8 +184,8 @@ public class DataPump implements Runnable {
             pStmt.setString( 1, jobName );
             if( userName != null && !userName.isEmpty() ) {
                 String userString = userName.toUpperCase();
-                String[] sarr = userString.split( " " );
-                pStmt.setString( 2, sarr[0] );
+                String[] userWords = userString.split( " " );
+                pStmt.setString( 2, userWords[0] );
             } else {
                 pStmt.setString( 2, "" );
             }
@@ -247,8 +247,7 @@ public class DataPump implements Runnable {
             // Any failure while finding or reporting orphaned jobs is logged and the export still
             // starts. Passing jobName keeps the job about to start out of the list.
             List<Long> orphans = getOrphanedJobs( connection, jobName, true );
-            for( Long l : orphans ) {
-                long jobId = l.longValue();
+            for( long jobId : orphans ) {
                 controller.orphanJobToParent( jobId );
             }
         }
@@ -453,15 +452,15 @@ public class DataPump implements Runnable {
         // Example:
         // Job \"CVORACLE\".\"CVEX0286262\" completed with 9 error(s) at Tue Mar 31 14:09:12 2020 elapsed 0 00:00:26
 
-        final String s1 = " completed with ";
-        final String s2 = " error(s) at ";
+        final String completedWithMarker = " completed with ";
+        final String errorsAtMarker = " error(s) at ";
 
-        int idx1 = line.indexOf( s1 );
-        int idx2 = line.indexOf( s2 );
+        int completedWithIdx = line.indexOf( completedWithMarker );
+        int errorsAtIdx = line.indexOf( errorsAtMarker );
             
-        if( idx1 >= 0 && idx2 > idx1 ) {
+        if( completedWithIdx >= 0 && errorsAtIdx > completedWithIdx ) {
             SystemOut.println( "This log line indicates errors: " + line );
-            String numString = line.substring( idx1+s1.length(), idx2 );
+            String numString = line.substring( completedWithIdx+completedWithMarker.length(), errorsAtIdx );
             int numErrors = -1;
             try {
                 numErrors = Integer.parseInt( numString );
@@ -507,22 +506,22 @@ public class DataPump implements Runnable {
         if( names.length != 2 ) {
             SystemOut.println( "Long name with extra fields " + longName );
         }
-        String name1 = names[0];
-        String name2 = names[1];
-        if( !name1.startsWith( "\"" ) ) {
+        String quotedSchema = names[0];
+        String quotedTable = names[1];
+        if( !quotedSchema.startsWith( "\"" ) ) {
             SystemOut.println( "Table long name missing leading double quote " + longName );
             return NO_TABLESPACE;
         }
-        String schema = name1.substring( 1 );
-        String name = (name2.endsWith("\"") ? name2.substring( 0, name2.length()-1 ) : name2);
+        String schema = quotedSchema.substring( 1 );
+        String tableName = (quotedTable.endsWith("\"") ? quotedTable.substring( 0, quotedTable.length()-1 ) : quotedTable);
 
         String sql = "select tablespace_name from dba_tables where owner=? and table_name=?";
-        SystemOut.println( "Running " + sql + " with owner '" + schema + "' and table_name '" + name + "'" );
+        SystemOut.println( "Running " + sql + " with owner '" + schema + "' and table_name '" + tableName + "'" );
 
         String tablespace = null;
         try(PreparedStatement ps = connection.prepareStatement( sql )) {
             ps.setString( 1, schema );
-            ps.setString( 2, name );
+            ps.setString( 2, tableName );
             ResultSet rs = ps.executeQuery();
             if( rs.next() ) {
                 tablespace = rs.getString( 1 );
@@ -586,8 +585,8 @@ public class DataPump implements Runnable {
             
             StringBuffer sb = new StringBuffer();
             
-            final String  s1 = "DBMS_DATAPUMP.METADATA_REMAP(handle,'REMAP_TABLESPACE','";
-            final String  s2 = "');\n";
+            final String  remapCallStart = "DBMS_DATAPUMP.METADATA_REMAP(handle,'REMAP_TABLESPACE','";
+            final String  remapCallEnd = "');\n";
 
             sb.append( sqlSplit[0] );
             sb.append( "\n" );
@@ -599,11 +598,11 @@ public class DataPump implements Runnable {
                 String tablespaceFrom = entry.getKey();
                 String tablespaceTo = entry.getValue();
                 SystemOut.println( "Remap from tablespace '" + tablespaceFrom + "' to '" + tablespaceTo + "'" );
-                sb.append( s1 );
+                sb.append( remapCallStart );
                 sb.append( sqlLiteralText( tablespaceFrom ) );
                 sb.append( "','" );
                 sb.append( sqlLiteralText( tablespaceTo ) );
-                sb.append( s2 );
+                sb.append( remapCallEnd );
             }
             
             sb.append( sqlSplit[1] );
@@ -686,9 +685,9 @@ public class DataPump implements Runnable {
             while( rs.next() ) {
                 String type = rs.getString( 2 );
                 if( type != null && type.equals( "file" ) ) {
-                    String line = rs.getString( 1 );
-                    if( line != null ) {
-                        ret.add( line );
+                    String fileName = rs.getString( 1 );
+                    if( fileName != null ) {
+                        ret.add( fileName );
                         
                         if( allSizes != null ) {
                             allSizes.add( Long.parseLong( rs.getString( 3 ) ) );
@@ -741,8 +740,7 @@ public class DataPump implements Runnable {
             sb.append( " " );
             sb.append( whereClause );
         }
-        String sql = sb.toString();
-        return sql;
+        return sb.toString();
     }
     
     /**
@@ -872,7 +870,7 @@ public class DataPump implements Runnable {
         // ................................................................................
 
         caughtException = null;
-        class ParentPoller extends Thread {
+        class StatementRunner extends Thread {
             // Run the statement we're given; the caller polls the parent while it is running.
             @Override
             public void run() {
@@ -895,16 +893,16 @@ public class DataPump implements Runnable {
                     caughtException = e;
                 }
             }
-        };
+        }
         
-        Thread t = new ParentPoller();
-        t.start();
+        Thread worker = new StatementRunner();
+        worker.start();
 
         // Each join waits at most NUM_MILLISECONDS_BETWEEN_POLLS, so a statement finishing in 10 s
         // gets no poll, and one taking 95 s gets three periodicRun calls and three polls.
         while( true ) {
-            t.join( NUM_MILLISECONDS_BETWEEN_POLLS );
-            if( !t.isAlive() ) {
+            worker.join( NUM_MILLISECONDS_BETWEEN_POLLS );
+            if( !worker.isAlive() ) {
                 break;
             }
             if( periodicRun != null ) {
@@ -948,12 +946,12 @@ public class DataPump implements Runnable {
     public void getFile( Connection connection, String sourceDirectoryObject, String sourceFileName, String destDirectoryPath, String destDirectoryObject, String destFileName, String remoteLink ) throws Exception {
         String sql = getResourceFileContents( "GetFile.sql" );
         PreparedStatement pStmt = connection.prepareStatement( sql );
-        File f = new File( destDirectoryPath, destFileName );
+        File destFile = new File( destDirectoryPath, destFileName );
         // An existing local file at destDirectoryPath/destFileName is removed before the transfer,
         // and the delete result is not checked.
-        if( f.exists() ) {
-            SystemOut.println( "Removing " + f.getCanonicalPath() + " which already exists" );
-            f.delete();
+        if( destFile.exists() ) {
+            SystemOut.println( "Removing " + destFile.getCanonicalPath() + " which already exists" );
+            destFile.delete();
         }
         pStmt.setString( 1, sourceDirectoryObject );
         pStmt.setString( 2, sourceFileName );
@@ -1115,7 +1113,7 @@ public class DataPump implements Runnable {
                     // Rounded to the nearest percent: sofar 1 of totalwork 3 gives 33.3 + 0.5, so
                     // 33; 2 of 3 gives 67. A totalwork of 0 counts as 100 instead of dividing by
                     // zero.
-                    int percent = (totalwork == 0 ? 100 : (int)(((double)100 * (double)sofar / (double)totalwork) + 0.5));
+                    int percent = (totalwork == 0 ? 100 : (int)(100.0 * sofar / totalwork + 0.5));
                     SystemOut.println( "Job progress: " + sofar + " MB out of " + totalwork + " MB, " + percent + " percent" );
                     controller.dataPumpProgressToParent( sofar, totalwork );
                 }

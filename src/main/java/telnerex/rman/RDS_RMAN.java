@@ -214,7 +214,7 @@ public class RDS_RMAN extends DataPump {
 	 */
 	private String runRMANQuery(Connection connection) throws Exception {
 		// Query the rman backup and archivelog data from RDS
-		String sql1 = "SELECT TO_CHAR(NEXT_TIME, 'MON DD YYYY HH24:MI:SS')  || ',' || round ((NEXT_TIME - TO_DATE('19700101 000000', 'YYYYMMDD HH24MISS'))*86400)"
+		String sql = "SELECT TO_CHAR(NEXT_TIME, 'MON DD YYYY HH24:MI:SS')  || ',' || round ((NEXT_TIME - TO_DATE('19700101 000000', 'YYYYMMDD HH24MISS'))*86400)"
 				+ " || ',' || A.thread# || ',' || A.sequence# || ',' ||  next_change# as next_scn"
 				+ " from gv$backup_redolog A"
 				+ " join (select L.resetlogs_change#, thread#, max(sequence#) as max_sequence# "
@@ -225,7 +225,7 @@ public class RDS_RMAN extends DataPump {
 				+ " and A.thread# in (select thread# from gv$thread where status='OPEN' and inst_id = USERENV('instance'))"
 				+ " WHERE A.inst_id = USERENV('instance') order by next_scn";
 		String rmanQueryOutput = null;
-		try (PreparedStatement ps = connection.prepareStatement(sql1)) {
+		try (PreparedStatement ps = connection.prepareStatement(sql)) {
 			ResultSet rs = ps.executeQuery();
 			// Only the first row is used. No row is an error rather than an empty result.
 			if (rs.next()) {
@@ -234,7 +234,7 @@ public class RDS_RMAN extends DataPump {
 			}
 		}
 		if (rmanQueryOutput == null) {
-			throw new Exception("SQL '" + sql1 + "' had no result");
+			throw new Exception("SQL '" + sql + "' had no result");
 		}
 		int[] tzVals = getTimezoneInfo(connection);
 		SystemOut.println("RDS DB timezone is: " + tzVals[0] + ":" + tzVals[1]);
@@ -262,8 +262,7 @@ public class RDS_RMAN extends DataPump {
 		sb.append(fields[3]);
 		sb.append(",");
 		sb.append(fields[4]);
-		String ret = sb.toString();
-		return ret;
+		return sb.toString();
 	}
 
 	/**
@@ -872,9 +871,8 @@ public class RDS_RMAN extends DataPump {
 					} catch (Exception ex) {
 						// Ignored
 					}
-					Connection newConnection = rdsDB.getDataSource().getConnection();
-					try (Connection rdsConnection2 = newConnection) {
-						cleanup(newConnection, rdsDirectoryName, prefix);
+					try (Connection cleanupConnection = rdsDB.getDataSource().getConnection()) {
+						cleanup(cleanupConnection, rdsDirectoryName, prefix);
 					}
 					throw ie;
 				} catch (Exception ex) {
@@ -1076,8 +1074,7 @@ public class RDS_RMAN extends DataPump {
 			throw new Exception("RDS host, port, sid, user, and password must all be set");
 		}
 		long jobId = config.getCurrentJobId();
-		String s = "CV_DL_" + jobId;
-		return s;
+		return "CV_DL_" + jobId;
 	}
 
 	protected String rdsHost;
@@ -1093,7 +1090,6 @@ public class RDS_RMAN extends DataPump {
 		if (rdsDB == null) {
 			rdsDB = controller.getSrcDB();
 		}
-		Connection rdsConnection = rdsDB.getConnection();
-		return rdsConnection;
+		return rdsDB.getConnection();
 	}
 }

@@ -118,15 +118,15 @@ public class WrappedDataSource extends BasicDataSource{
                 String serial = rs.getString(2);
                 // The kill clause expects sid and serial joined by a comma, e.g. sid 123 and
                 // serial 4567 give "123,4567".
-                String desc = sid + "," + serial;
-                sessions.add(desc);
+                String sidAndSerial = sid + "," + serial;
+                sessions.add(sidAndSerial);
             }
 
-            for (String desc : sessions) {
-                String sql2 = "alter system kill session '" + desc + "'";
-                SystemOut.println(sql2);
+            for (String sidAndSerial : sessions) {
+                String killSql = "alter system kill session '" + sidAndSerial + "'";
+                SystemOut.println(killSql);
                 try {
-                    s.executeUpdate(sql2);
+                    s.executeUpdate(killSql);
                 } catch (Exception ex) {
                     SystemOut.println("Ignoring exception while trying to kill session: " + ex.toString());
                 }

@@ -467,36 +467,36 @@ public class Table implements Comparable
      */
     private static void showTables(ExtendedTable t1, ExtendedTable t2)
     {
-        ArrayList<Column> c1 = new ArrayList<Column>(t1.getColumns());
-        ArrayList<Column> c2 = new ArrayList<Column>(t2.getColumns());
-        Collections.sort(c1);
-        Collections.sort(c2);
+        ArrayList<Column> columns1 = new ArrayList<Column>(t1.getColumns());
+        ArrayList<Column> columns2 = new ArrayList<Column>(t2.getColumns());
+        Collections.sort(columns1);
+        Collections.sort(columns2);
 
-        SystemOut.println("Table " + t1.getFullName() + " in first graph has " + c1.size() + " columns:");
-        for (Column c : c1)
+        SystemOut.println("Table " + t1.getFullName() + " in first graph has " + columns1.size() + " columns:");
+        for (Column c : columns1)
         {
             SystemOut.println(c.toString());
         }
 
-        SystemOut.println("Table " + t2.getFullName() + " in second graph has " + c2.size() + " columns:");
-        for (Column c : c2)
+        SystemOut.println("Table " + t2.getFullName() + " in second graph has " + columns2.size() + " columns:");
+        for (Column c : columns2)
         {
             SystemOut.println(c.toString());
         }
 
-        ArrayList<Column> c3 = new ArrayList<Column>(t1.getKeyColumns());
-        ArrayList<Column> c4 = new ArrayList<Column>(t2.getKeyColumns());
-        Collections.sort(c3);
-        Collections.sort(c4);
+        ArrayList<Column> keyColumns1 = new ArrayList<Column>(t1.getKeyColumns());
+        ArrayList<Column> keyColumns2 = new ArrayList<Column>(t2.getKeyColumns());
+        Collections.sort(keyColumns1);
+        Collections.sort(keyColumns2);
 
-        SystemOut.println("Table " + t1.getFullName() + " in first graph has " + c3.size() + " key columns:");
-        for (Column c : c3)
+        SystemOut.println("Table " + t1.getFullName() + " in first graph has " + keyColumns1.size() + " key columns:");
+        for (Column c : keyColumns1)
         {
             SystemOut.println(c.toString());
         }
 
-        SystemOut.println("Table " + t2.getFullName() + " in second graph has " + c4.size() + " key columns:");
-        for (Column c : c4)
+        SystemOut.println("Table " + t2.getFullName() + " in second graph has " + keyColumns2.size() + " key columns:");
+        for (Column c : keyColumns2)
         {
             SystemOut.println(c.toString());
         }
@@ -534,27 +534,27 @@ public class Table implements Comparable
         // Sorted copies make the result independent of input order; the sort relies on
         // ExtendedTable being comparable. Sorting happens before the size check so that showTables
         // prints sorted lists.
-        ArrayList<ExtendedTable> al1 = new ArrayList<ExtendedTable>(tables1);
-        ArrayList<ExtendedTable> al2 = new ArrayList<ExtendedTable>(tables2);
-        Collections.sort(al1);
-        Collections.sort(al2);
+        ArrayList<ExtendedTable> sorted1 = new ArrayList<ExtendedTable>(tables1);
+        ArrayList<ExtendedTable> sorted2 = new ArrayList<ExtendedTable>(tables2);
+        Collections.sort(sorted1);
+        Collections.sort(sorted2);
 
         if (tables1.size() != tables2.size())
         {
             SystemOut.println("Tables lists differ in the number of tables, " + tables1.size() + " and " + tables2.size());
-            showTables(al1, al2);
+            showTables(sorted1, sorted2);
             return false;
         }
         // Pairs the sorted tables by position. Two empty collections compare as equal.
         for (int i = 0; i < tables1.size(); i++)
         {
-            ExtendedTable t1 = al1.get(i);
-            ExtendedTable t2 = al2.get(i);
+            ExtendedTable t1 = sorted1.get(i);
+            ExtendedTable t2 = sorted2.get(i);
             // After sorting, a name mismatch at any position means the two sets of names differ.
             if (!t1.equals(t2))
             {
                 SystemOut.println("Table " + (i + 1) + " of " + tables1.size() + " have different full names");
-                showTables(al1, al2);
+                showTables(sorted1, sorted2);
                 return false;
             }
             if (!t1.deepEquals(t2))

@@ -46,7 +46,7 @@ class OracleJobsTest {
      * A job of user ARCH on the database, with the fixture's tables.
      */
     static Job job(String db, String... more) throws Exception {
-        x(db, FIXTURE.split(";"));
+        execute(db, FIXTURE.split(";"));
         return settings(db, more);
     }
 
@@ -58,7 +58,7 @@ class OracleJobsTest {
         return new Job(s.toArray(new String[0]));
     }
 
-    static void x(String db, String... sql) throws Exception {
+    static void execute(String db, String... sql) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:standin:oracle:" + db, "arch", "pw"); Statement s = c.createStatement()) {
             for (String one : sql) {
                 s.executeUpdate(one);
@@ -69,11 +69,11 @@ class OracleJobsTest {
     /**
      * The first column of a query's rows.
      */
-    static List<String> q(String db, String sql) throws Exception {
-        return q(DriverManager.getConnection("jdbc:standin:oracle:" + db, "arch", "pw"), sql);
+    static List<String> query(String db, String sql) throws Exception {
+        return query(DriverManager.getConnection("jdbc:standin:oracle:" + db, "arch", "pw"), sql);
     }
 
-    static List<String> q(Connection con, String sql) throws Exception {
+    static List<String> query(Connection con, String sql) throws Exception {
         List<String> rows = new ArrayList<>();
         try (Connection c = con; Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             while (rs.next()) {
@@ -87,7 +87,7 @@ class OracleJobsTest {
      * The IDs of a source table's rows that its collect table holds, read in the job's session.
      */
     static List<String> collected(OracleDBImpl d, String table) throws Exception {
-        return q(d.getConnection(), "SELECT T.ID FROM ARCH." + table + " T JOIN " + d.getCollectTableNameFor("ARCH." + table) + " C ON C.ROWIDENTIFIER = T.ROWID ORDER BY 1");
+        return query(d.getConnection(), "SELECT T.ID FROM ARCH." + table + " T JOIN " + d.getCollectTableNameFor("ARCH." + table) + " C ON C.ROWIDENTIFIER = T.ROWID ORDER BY 1");
     }
 
     /**
@@ -128,7 +128,7 @@ class OracleJobsTest {
     void discovery() throws Exception {
         String db = "OracleJobsTest_discovery";
         Job job = job(db);
-        x(db, "CREATE TABLE LONELY(A NUMBER(10), B NUMBER(10), PRIMARY KEY (A, B))", "CREATE SCHEMA OUTLN", "CREATE TABLE OUTLN.P(ID NUMBER PRIMARY KEY)",
+        execute(db, "CREATE TABLE LONELY(A NUMBER(10), B NUMBER(10), PRIMARY KEY (A, B))", "CREATE SCHEMA OUTLN", "CREATE TABLE OUTLN.P(ID NUMBER PRIMARY KEY)",
                 "CREATE TABLE OUTLN.C(ID NUMBER, CONSTRAINT OUTLN_FK FOREIGN KEY (ID) REFERENCES OUTLN.P(ID))");
         OracleDBImpl d = (OracleDBImpl) job.controller().getSrcDB();
         d.storeTableList();
@@ -145,7 +145,7 @@ class OracleJobsTest {
         // bytes of ID and NAME, e.g. '1' and 'a'
         assertEquals(2.0, d.getAverageRowSize("arch", "parent"));
         // an upgrade whose backfill fails, here for a source table that is gone, says so
-        x(db, "CREATE TABLE OLDCOLLECT(ROWIDENTIFIER VARCHAR2(40))");
+        execute(db, "CREATE TABLE OLDCOLLECT(ROWIDENTIFIER VARCHAR2(40))");
         d.getCollectMap().put(new ExtendedTable("ARCH", "GONE"), "OLDCOLLECT");
         d.createSavePoint("upgrade");
         assertThrows(SQLException.class, d::upgradeCollectTablesIfNeeded);
@@ -170,11 +170,11 @@ class OracleJobsTest {
             assertEquals(List.of(3, 1), d.getCollectRowCounts(parents));
             assertEquals(3, d.getRowCount(parents));
             assertEquals(4, d.getDataCount(parents));
-            String type = q(db, "SELECT TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = '" + parents + "'").get(0);
+            String type = query(db, "SELECT TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = '" + parents + "'").get(0);
             assertEquals(mode.equals("prediction") ? "GLOBAL TEMPORARY" : "BASE TABLE", type);
             if (mode.equals("prediction")) {
                 // the session-private collect tables are filled and counted in one session
-                assertEquals(List.of("1"), q(db, "SELECT COUNT(*) FROM V$SESSION WHERE MODULE = 'DbArchiveEngine' AND ACTION = '7'"));
+                assertEquals(List.of("1"), query(db, "SELECT COUNT(*) FROM V$SESSION WHERE MODULE = 'DbArchiveEngine' AND ACTION = '7'"));
             }
             if (mode.equals("plain")) {
                 // collect tables made before update checking get UPDATESCN; a second time finds it there
@@ -183,12 +183,12 @@ class OracleJobsTest {
                 d.commit();
             }
             if (!mode.equals("prediction")) {
-                assertEquals(List.of("3"), q(db, "SELECT COUNT(*) FROM " + d.getCollectTableNameFor("ARCH.CHILD")
+                assertEquals(List.of("3"), query(db, "SELECT COUNT(*) FROM " + d.getCollectTableNameFor("ARCH.CHILD")
                         + " C JOIN ARCH.CHILD T ON T.ROWID = C.ROWIDENTIFIER WHERE C.UPDATESCN = T.ORA_ROWSCN"));
             }
             d.dropCollectTables(true, false);
-            assertEquals(List.of("0"), q(db, "SELECT COUNT(*) FROM ALL_TABLES WHERE TABLE_NAME LIKE 'CVCOLLECT%' AND TABLE_NAME <> 'CVCOLLECTMAP' OR TABLE_NAME = 'ARCHDRIVER'"));
-            assertEquals(List.of("0"), q(db, "SELECT COUNT(*) FROM CVCOLLECTMAP"));
+            assertEquals(List.of("0"), query(db, "SELECT COUNT(*) FROM ALL_TABLES WHERE TABLE_NAME LIKE 'CVCOLLECT%' AND TABLE_NAME <> 'CVCOLLECTMAP' OR TABLE_NAME = 'ARCHDRIVER'"));
+            assertEquals(List.of("0"), query(db, "SELECT COUNT(*) FROM CVCOLLECTMAP"));
         }
     }
 
@@ -200,7 +200,7 @@ class OracleJobsTest {
         d.preArchive();
         d.preArchive();
         assertEquals(List.of("TJ7_0 /u01/data/001.dbf 10485760", "TJ7_0 /u01/data/002.dbf 10485760"),
-                q(db, "SELECT TABLESPACE_NAME || ' ' || FILE_NAME || ' ' || BYTES FROM DBA_DATA_FILES ORDER BY 1"));
+                query(db, "SELECT TABLESPACE_NAME || ' ' || FILE_NAME || ' ' || BYTES FROM DBA_DATA_FILES ORDER BY 1"));
         String collect = d.getCollectTableNameFor("ARCH.CHILD");
         ArchiveNameManagerBase an = new ArchiveNameManagerBase("ARCH_", d);
         List<Long> calls = new ArrayList<>();
@@ -208,27 +208,27 @@ class OracleJobsTest {
         StringBuffer name = new StringBuffer();
         assertEquals(1, d.archiveRows(collect, an, null, name, callback(2, calls, false)));
         assertEquals(List.of(2L, 4L), calls);
-        assertEquals(List.of("10", "11", "12"), q(db, "SELECT ID FROM " + name + " ORDER BY 1"));
-        assertEquals(List.of("TJ7_0"), q(db, "SELECT TABLESPACE_NAME FROM ALL_TABLES WHERE TABLE_NAME = 'ARCH_CHILD'"));
+        assertEquals(List.of("10", "11", "12"), query(db, "SELECT ID FROM " + name + " ORDER BY 1"));
+        assertEquals(List.of("TJ7_0"), query(db, "SELECT TABLESPACE_NAME FROM ALL_TABLES WHERE TABLE_NAME = 'ARCH_CHILD'"));
 
         d.createArchiveMapTable("ARCH", "CVARCHMAP");
-        x(db, "CREATE TABLE ARCH_CHILD_6 AS SELECT * FROM CHILD WHERE 1 = 0", "INSERT INTO ARCH_CHILD_6 VALUES (9, 1, 1)");
+        execute(db, "CREATE TABLE ARCH_CHILD_6 AS SELECT * FROM CHILD WHERE 1 = 0", "INSERT INTO ARCH_CHILD_6 VALUES (9, 1, 1)");
         d.insertArchiveMapRow("ARCH.CVARCHMAP", "ARCH.CHILD", 1, "ARCH_CHILD_6", 1, "ARCHIVED", null, null);
         d.insertArchiveMapRow("ARCH.CVARCHMAP", "ARCH.CHILD", 2, "ARCH_CHILD_5", 1, "ARCHIVED", null, null);
         d.createDestView("ARCH.CHILD", "CHILD_DV", name.toString(), d.lookupArchiveMapRowsByTime("ARCH.CHILD", 7));
-        assertEquals(List.of("9", "10", "11", "12", "13"), q(db, "SELECT ID FROM CHILD_DV ORDER BY 1"));
+        assertEquals(List.of("9", "10", "11", "12", "13"), query(db, "SELECT ID FROM CHILD_DV ORDER BY 1"));
         d.mergeIntoSingleDestTable("ARCH_ALL", name.toString(), "ARCH.CHILD");
         d.mergeIntoSingleDestTable("ARCH_ALL", name.toString(), "ARCH.CHILD");
-        assertEquals(List.of("6"), q(db, "SELECT COUNT(*) FROM ARCH_ALL"));
+        assertEquals(List.of("6"), query(db, "SELECT COUNT(*) FROM ARCH_ALL"));
 
         d.postArchive(d.graphOper, d, d, an, false);
-        assertEquals(List.of("2 TJ7_0"), q(db, "SELECT (SELECT COUNT(*) FROM CvATM_7_0) || ' ' || TABLESPACE_NAME FROM ALL_TABLES WHERE TABLE_NAME = 'CVATM_7_0'"));
+        assertEquals(List.of("2 TJ7_0"), query(db, "SELECT (SELECT COUNT(*) FROM CvATM_7_0) || ' ' || TABLESPACE_NAME FROM ALL_TABLES WHERE TABLE_NAME = 'CVATM_7_0'"));
         d.cleanupDestination();
-        assertEquals(List.of("ARCH_ALL"), q(db, "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME IN ('ARCH_CHILD', 'CVATM_7_0', 'CHILD_DV', 'ARCH_ALL')"));
-        assertEquals(List.of("0"), q(db, "SELECT COUNT(*) FROM DBA_DATA_FILES"));
+        assertEquals(List.of("ARCH_ALL"), query(db, "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME IN ('ARCH_CHILD', 'CVATM_7_0', 'CHILD_DV', 'ARCH_ALL')"));
+        assertEquals(List.of("0"), query(db, "SELECT COUNT(*) FROM DBA_DATA_FILES"));
         d.preArchive();
         d.cleanupArchive(7);
-        assertEquals(List.of("0"), q(db, "SELECT COUNT(*) FROM DBA_DATA_FILES"));
+        assertEquals(List.of("0"), query(db, "SELECT COUNT(*) FROM DBA_DATA_FILES"));
     }
 
     @Test
@@ -241,19 +241,19 @@ class OracleJobsTest {
         for (String t : new String[] { "GRAND", "CHILD", "PARENT" }) {
             d.deleteRows(d.getCollectTableNameFor("ARCH." + t), d.lookupTable("ARCH." + t), t.equals("PARENT") ? 0 : 1, 0, callback(0, calls, false));
         }
-        assertEquals(List.of("3"), q(db, "SELECT ID FROM PARENT"));
-        assertEquals(List.of("13"), q(db, "SELECT ID FROM CHILD"));
-        assertEquals(List.of("102"), q(db, "SELECT ID FROM GRAND"));
+        assertEquals(List.of("3"), query(db, "SELECT ID FROM PARENT"));
+        assertEquals(List.of("13"), query(db, "SELECT ID FROM CHILD"));
+        assertEquals(List.of("102"), query(db, "SELECT ID FROM GRAND"));
         assertEquals(List.of("PRUNING\t2", "PRUNING\t1", "PRUNING_DONE\tARCH.CHILD\t3"), job.received().subList(2, 5));
         assertEquals(List.of(2L, 2L, 2L), calls);
 
         // with check for update, a row changed since its collection stays
         String db2 = "OracleJobsTest_prune_update";
         d = collect(job(db2, "checkForUpdateBeforePruning", "true"));
-        x(db2, "UPDATE GRAND SET CID = 10 WHERE ID = 101");
+        execute(db2, "UPDATE GRAND SET CID = 10 WHERE ID = 101");
         d.createSavePoint("prune");
         d.deleteRows(d.getCollectTableNameFor("ARCH.GRAND"), d.lookupTable("ARCH.GRAND"), 1, 0, null);
-        assertEquals(List.of("101", "102"), q(db2, "SELECT ID FROM GRAND ORDER BY 1"));
+        assertEquals(List.of("101", "102"), query(db2, "SELECT ID FROM GRAND ORDER BY 1"));
 
         // with a prune script path, the work goes into the script
         String db3 = "OracleJobsTest_prune_script";
@@ -274,7 +274,7 @@ class OracleJobsTest {
                 + row.getCollectTableId() + "';", "executeIgnoreErrors('alter table ARCH.GRAND enable row movement');",
                 "executeIgnoreErrors('alter table ARCH.GRAND shrink space');", "", "execute immediate 'drop table " + grand + "';",
                 "dropSeqIgnoreErrors('" + grand + "_seq');", "END;", "/"), lines.subList(lines.indexOf(delete), lines.size()));
-        assertEquals(List.of("3"), q(db3, "SELECT COUNT(*) FROM GRAND"));
-        assertEquals(List.of("CREATED"), q(db3, "SELECT DISTINCT CollectTableStatus FROM CVCOLLECTMAP")); // the update waits in the script
+        assertEquals(List.of("3"), query(db3, "SELECT COUNT(*) FROM GRAND"));
+        assertEquals(List.of("CREATED"), query(db3, "SELECT DISTINCT CollectTableStatus FROM CVCOLLECTMAP")); // the update waits in the script
     }
 }

@@ -187,7 +187,7 @@ public class OracleDialect extends Dialect {
             Matcher f = DATAFILE.matcher(m.group(2));
             boolean auto = m.group(2).toUpperCase(Locale.ROOT).contains("AUTOEXTEND ON");
             return (p, out) -> {
-                if (tablespace(session, ts)) {
+                if (tablespaceExists(session, ts)) {
                     throw ora(1543, "tablespace '" + ts + "' already exists");
                 }
                 while (f.find()) {
@@ -201,7 +201,7 @@ public class OracleDialect extends Dialect {
             String ts = name(m.group(1));
             boolean contents = m.group(2) != null;
             return (p, out) -> {
-                if (!tablespace(session, ts)) {
+                if (!tablespaceExists(session, ts)) {
                     throw ora(959, "tablespace '" + ts + "' does not exist");
                 }
                 List<String> tables = new ArrayList<>();
@@ -226,7 +226,7 @@ public class OracleDialect extends Dialect {
             String[] table = qualified(session, m.group(1));
             String ts = name(m.group(2));
             return (p, out) -> {
-                if (!tablespace(session, ts)) {
+                if (!tablespaceExists(session, ts)) {
                     throw ora(959, "tablespace '" + ts + "' does not exist");
                 }
                 exec(session, rewrite(sql), p.toArray());
@@ -316,7 +316,7 @@ public class OracleDialect extends Dialect {
         }
     }
 
-    private static boolean tablespace(Session session, String ts) throws SQLException {
+    private static boolean tablespaceExists(Session session, String ts) throws SQLException {
         try (ResultSet rs = rows(session, "SELECT 1 FROM DBA_DATA_FILES WHERE TABLESPACE_NAME = ?", ts)) {
             return rs.next();
         }

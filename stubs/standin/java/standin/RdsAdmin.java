@@ -53,19 +53,19 @@ class RdsAdmin {
     private static final Pattern EPOCH = Pattern.compile("(?i)\\(\\s*(\\w+)\\s*-\\s*(to_date\\s*\\([^()]*\\))\\s*\\)\\s*\\*\\s*86400");
 
     static Dialect.Call intercept(OracleDialect dialect, Session session, String sql) throws SQLException {
-        String l = sql.toLowerCase(Locale.ROOT);
-        if (l.matches("(?s)\\s*declare\\b.*\\b(dbms_datapump|dbms_file_transfer|dbms_assert)\\..*")) {
+        String lower = sql.toLowerCase(Locale.ROOT);
+        if (lower.matches("(?s)\\s*declare\\b.*\\b(dbms_datapump|dbms_file_transfer|dbms_assert)\\..*")) {
             return (p, out) -> {
                 session.log(sql, p);
                 return Dialect.done();
             };
         }
-        if (l.contains("dbms_output.get_line")) {
+        if (lower.contains("dbms_output.get_line")) {
             return (p, out) -> show(session, sql, ((Number) p.get(0)).intValue(), out);
         }
-        if (l.matches("(?s)\\s*begin\\s+dbms_output\\.(enable|disable)\\b.*")) {
+        if (lower.matches("(?s)\\s*begin\\s+dbms_output\\.(enable|disable)\\b.*")) {
             return (p, out) -> {
-                if (l.contains("enable")) {
+                if (lower.contains("enable")) {
                     OUTPUT.putIfAbsent(session, new ArrayDeque<>());
                 } else {
                     OUTPUT.remove(session);
@@ -84,14 +84,14 @@ class RdsAdmin {
                 return Dialect.done();
             };
         }
-        if (l.contains("utl_file.fopen")) {
+        if (lower.contains("utl_file.fopen")) {
             // createTestFile: directory, file name, putf text
             return (p, out) -> {
                 write(dir(dialect, p.get(0)).resolve(p.get(1).toString()), p.get(2).toString().replace("\\n", "\n").replace("%s", ""));
                 return Dialect.done();
             };
         }
-        if (l.contains("utl_file.fremove")) {
+        if (lower.contains("utl_file.fremove")) {
             return (p, out) -> {
                 Path file = dir(dialect, p.get(0)).resolve(p.get(1).toString());
                 try {
@@ -127,7 +127,7 @@ class RdsAdmin {
                 }
             };
         }
-        if (l.contains("gv$backup_redolog") || l.contains("'tzr'") || l.contains("v$parameter")) {
+        if (lower.contains("gv$backup_redolog") || lower.contains("'tzr'") || lower.contains("v$parameter")) {
             // as H2 takes them: SYSTIMESTAMP's TZR is an offset (H2 gives a region name); USERENV('instance')
             // is the one instance; VALUE is a keyword in H2
             String query = EPOCH.matcher(sql).replaceAll("DATEDIFF(SECOND, $2, $1)").replaceAll("(?i)USERENV\\s*\\(\\s*'instance'\\s*\\)", "1")
